@@ -1,0 +1,12 @@
+package com.jalderix.lo;
+
+import android.app.Activity;
+
+public class Analytics {
+
+	private static Activity activity;
+
+	public static void init(Activity anActivity) {
+		activity = anActivity;
+	}
+}

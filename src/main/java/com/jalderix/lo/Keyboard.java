@@ -1,0 +1,10 @@
+package com.jalderix.lo;
+
+public class Keyboard {
+
+	private final LoView view;
+
+	public Keyboard(LoView view) {
+		this.view = view;
+	}
+}
