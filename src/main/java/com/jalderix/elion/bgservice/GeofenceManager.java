@@ -448,6 +448,7 @@ public class GeofenceManager {
 
             // send event only if no successful entry was reported in the meantime:
             if(this.geofenceFilter.geofenceHasBeenEnteredEarlier(geofenceId) == false) {                    
+                this.geofenceFilter.geofenceEntered(geofenceId);
                 sendEvent(ENTRY_TRANSITION, geofenceId, this.location.getLastLocation());
             }            
         }
