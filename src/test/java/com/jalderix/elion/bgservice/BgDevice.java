@@ -84,12 +84,7 @@ public abstract class BgDevice {
 		PackageInfo gms = new PackageInfo();
 		gms.packageName = "com.google.android.gms";
 		shadowOf(app.getPackageManager()).installPackage(gms);
-		// Android creates LocationObserverService for BGService's BIND_AUTO_CREATE; Robolectric hands over
-		// only binders known at bind time, so BGService (started first by the app) is served last.
-		Intent bg = shadowOf(app).getNextStartedService();
 		host = new ServiceHost(app).serve();
-		app.startService(bg);
-		host.serve();
 		los = host.get(LocationObserverService.class);
 	}
 
