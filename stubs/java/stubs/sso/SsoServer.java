@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -30,6 +31,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import sun.misc.Unsafe;
 
 public final class SsoServer {
     private static final String BASE = "/sso/json/";
@@ -135,7 +138,7 @@ public final class SsoServer {
             body = "{\"errorMessage\":\"Bad request\"}";
         }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().add("Set-Cookie", LB_COOKIE + "=01; Path=/");
+        setCookie(ex.getResponseHeaders(), LB_COOKIE + "=01; Path=/");
         ex.getResponseHeaders().add("Content-Type", type + "; charset=UTF-8");
         ex.sendResponseHeaders(status, bytes.length);
         ex.getResponseBody().write(bytes);
@@ -291,6 +294,23 @@ public final class SsoServer {
         JSONObject o = new JSONObject();
         for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
         return o;
+    }
+
+    /**
+     * Adds Set-Cookie spelled as a real backend spells it. Headers.add would send "Set-cookie", and
+     * the JVM's HttpURLConnection (Robolectric's host) looks names up case-sensitively, Android's not.
+     */
+    @SuppressWarnings("unchecked")
+    private static void setCookie(Headers h, String cookie) {
+        try {
+            Field f = Unsafe.class.getDeclaredField("theUnsafe");
+            f.setAccessible(true);
+            Unsafe u = (Unsafe) f.get(null);
+            ((Map<String, List<String>>) u.getObject(h, u.objectFieldOffset(Headers.class.getDeclaredField("map"))))
+                    .put("Set-Cookie", List.of(cookie));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static List<String> cookies(Headers h, String name) {
