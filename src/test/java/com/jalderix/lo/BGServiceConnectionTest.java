@@ -36,14 +36,13 @@ public class BGServiceConnectionTest {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		LoActivity activity = Robolectric.buildActivity(LoActivity.class).setup().get();
-		LocationObserverService location = new ServiceHost(app).serve().get(LocationObserverService.class);
+		ServiceHost host = new ServiceHost(app).serve();
+		LocationObserverService location = host.get(LocationObserverService.class);
 		EngineLog engine = new EngineLog();
 
 		BGServiceConnection connection = new BGServiceConnection(Engine.bridge(activity), 7);
 		connection.start();
-		// ServiceHost hands over a binder only once its service runs, so the location service that
-		// BGService binds in onCreate must run first: the app-started services above, then this start.
-		new ServiceHost(app).serve();
+		host.serve();
 		connection.bind();
 		assertEquals("callback 7 onConnected", Engine.strip(engine.await("callback")));
 
