@@ -154,6 +154,7 @@ public class PasswordLogin implements LoginMethod {
 
                 b.putString("tsaccount.username", username);
                 b.putString(PARAM_USER_PASS, password);
+                saveUpdatedPassword(b);
                 b.putString("tsaccount.pref_auth", "password");
 
                 if (getActivity() == null) {

@@ -142,7 +142,7 @@ public abstract class PollingLoginMethodFragment extends LoginMethodFragment {
             try {
                 Log.d(TAG, "onProgressUpdate(" + states[0] + ")");
                 // The verification code arrives in the header of the method callback state
-                if (areMethodCallbacks(state)) {
+                if (areMethodCallbacks(states[0])) {
                     verificationCode = states[0].getString(JSON_KEY_HEADER);
                     showProgress();
                 } else {
