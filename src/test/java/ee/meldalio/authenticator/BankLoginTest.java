@@ -1,6 +1,6 @@
 package ee.meldalio.authenticator;
 
-import static ee.meldalio.authenticator.ExternalLoginSteps.await;
+import static ee.meldalio.authenticator.MethodsKit.until;
 import static ee.meldalio.authenticator.ExternalLoginSteps.loginScreen;
 import static ee.meldalio.authenticator.ExternalLoginSteps.relogin;
 import static ee.meldalio.authenticator.ExternalLoginSteps.started;
@@ -56,7 +56,7 @@ public class BankLoginTest {
 		assertTrue(page.isFinishing());
 
 		shadowOf(bank).receiveResult(redirect, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
-		await(bank::isFinishing);
+		until(bank::isFinishing);
 		Bundle result = shadowOf(bank).getResultIntent().getExtras();
 		Account account = new Account(result.getString(AccountManager.KEY_ACCOUNT_NAME), "ee.meldalio.sso");
 		assertEquals("Jaan Kask", account.name);
@@ -75,7 +75,7 @@ public class BankLoginTest {
 		assertEquals("forged", shadowOf(page).getResultIntent().getStringExtra(RedirectCallbackActivity.RESULT_ENCODED_RESPONSE));
 
 		shadowOf(bank).receiveResult(redirect, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
-		await(bank::isFinishing);
+		until(bank::isFinishing);
 		Intent result = shadowOf(bank).getResultIntent();
 		assertEquals(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, result.getIntExtra("errorCode", 0));
 		assertEquals("Authentication Failed", result.getStringExtra("errorMessage"));
@@ -100,7 +100,7 @@ public class BankLoginTest {
 			assertTrue(page.isFinishing());
 			Dialog before = ShadowAlertDialog.getLatestAlertDialog();
 			shadowOf(login).receiveResult(redirect, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
-			await(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+			until(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
 			assertEquals(login.getString(R.string.sso_err_auth_cancelled),
 					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		}

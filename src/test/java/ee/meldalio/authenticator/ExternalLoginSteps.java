@@ -8,10 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.Process;
-
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,20 +18,10 @@ import stubs.sso.SsoStandIn;
 /** Steps shared by the bank, Facebook and Google login tests. */
 class ExternalLoginSteps {
 
-	/** Runs the main looper until done holds, at most ten seconds. */
-	static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean()) return;
-			Thread.sleep(50);
-		}
-		throw new AssertionError("timed out");
-	}
-
 	/** The next activity started, once one is. */
 	static Intent started() throws InterruptedException {
 		Intent[] out = new Intent[1];
-		await(() -> (out[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		MethodsKit.until(() -> (out[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
 		return out[0];
 	}
 

@@ -1,6 +1,6 @@
 package ee.meldalio.authenticator;
 
-import static ee.meldalio.authenticator.ExternalLoginSteps.await;
+import static ee.meldalio.authenticator.MethodsKit.until;
 import static ee.meldalio.authenticator.ExternalLoginSteps.loginScreen;
 import static ee.meldalio.authenticator.ExternalLoginSteps.relogin;
 import static ee.meldalio.authenticator.ExternalLoginSteps.started;
@@ -30,7 +30,7 @@ public class FacebookLoginTest {
 
 		shadowOf(fb).receiveResult(screen, Activity.RESULT_OK,
 				new Intent().putExtra(LoginManager.EXTRA_ACCESS_TOKEN, "fb-token-7"));
-		await(fb::isFinishing);
+		until(fb::isFinishing);
 		// The stand-in names a new Facebook user after its token.
 		Account account = new Account(shadowOf(fb).getResultIntent().getStringExtra(AccountManager.KEY_ACCOUNT_NAME),
 				"ee.meldalio.sso");
@@ -43,7 +43,7 @@ public class FacebookLoginTest {
 		Activity login = loginScreen();
 		login.findViewById(R.id.facebook_button).performClick();
 		shadowOf(login).receiveResult(started(), Activity.RESULT_CANCELED, null);
-		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals(login.getString(R.string.sso_err_auth_cancelled),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}

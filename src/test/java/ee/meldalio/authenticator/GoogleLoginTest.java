@@ -1,6 +1,6 @@
 package ee.meldalio.authenticator;
 
-import static ee.meldalio.authenticator.ExternalLoginSteps.await;
+import static ee.meldalio.authenticator.MethodsKit.until;
 import static ee.meldalio.authenticator.ExternalLoginSteps.relogin;
 import static ee.meldalio.authenticator.ExternalLoginSteps.started;
 import static org.junit.Assert.assertEquals;
@@ -30,7 +30,7 @@ public class GoogleLoginTest {
 
 		shadowOf(google).receiveResult(screen, Activity.RESULT_OK, new Intent()
 				.putExtra(GoogleSignInApi.EXTRA_EMAIL, "new@gmail.com").putExtra(GoogleSignInApi.EXTRA_ID_TOKEN, "g-id-5"));
-		await(google::isFinishing);
+		until(google::isFinishing);
 		// The stand-in names a new Google user after its ID token.
 		Account account = new Account(shadowOf(google).getResultIntent().getStringExtra(AccountManager.KEY_ACCOUNT_NAME),
 				"ee.meldalio.sso");
