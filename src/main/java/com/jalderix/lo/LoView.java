@@ -1,6 +1,7 @@
 package com.jalderix.lo;
 
 import android.opengl.GLSurfaceView;
+import android.view.MotionEvent;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -95,6 +96,13 @@ public class LoView extends GLSurfaceView {
 				bridge.callKeyDown(keyCode, meta, text);
 			}
 		});
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		// Takes the whole gesture, so LoLayout's GlobalTouch, which passes it to the engine, sees
+		// every event.
+		return true;
 	}
 
 	@Override

@@ -10,9 +10,7 @@ import android.view.MotionEvent;
 import android.view.MotionEvent.PointerCoords;
 import android.view.MotionEvent.PointerProperties;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,13 +22,25 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class LoActivityInputTest {
 
+	// One event of a gesture: its pointers' x and y, with ids counted from the first.
+	private static MotionEvent touch(int action, int firstId, float... xy) {
+		PointerProperties[] ids = new PointerProperties[xy.length / 2];
+		PointerCoords[] at = new PointerCoords[ids.length];
+		for (int i = 0; i < ids.length; i++) {
+			ids[i] = new PointerProperties();
+			ids[i].id = firstId + i;
+			at[i] = new PointerCoords();
+			at[i].x = xy[i * 2];
+			at[i].y = xy[i * 2 + 1];
+		}
+		return MotionEvent.obtain(0, 0, action, ids.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
 	@Test
 	public void keysTouchesLayoutAndPauseReachTheEngine() throws Exception {
 		ActivityController<LoActivity> controller = Robolectric.buildActivity(LoActivity.class).setup();
 		LoActivity activity = controller.get();
 		LoLayout layout = activity.getLayout();
-		List<MotionEvent> childGot = new ArrayList<>();
-		layout.getChildAt(0).setOnTouchListener((v, e) -> childGot.add(e));
 		EngineLog engine = new EngineLog();
 
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -39,23 +49,19 @@ public class LoActivityInputTest {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
 		activity.dispatchKeyEvent(new KeyEvent(0, "héllo", KeyCharacterMap.VIRTUAL_KEYBOARD, 0));
-		layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20.5f, 0));
-		PointerProperties[] ids = {new PointerProperties(), new PointerProperties()};
-		ids[1].id = 1;
-		PointerCoords[] at = {new PointerCoords(), new PointerCoords()};
-		at[0].x = 10;
-		at[0].y = 20.5f;
-		at[1].x = 30;
-		at[1].y = 40;
-		layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_DOWN
-				| 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+		// A two-finger gesture through the screen's own views: the engine gets all of it.
+		layout.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 10, 20.5f));
+		layout.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+				0, 10, 20.5f, 30, 40));
+		layout.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 15, 25, 30, 40));
+		layout.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, 0, 15, 25, 30, 40));
+		layout.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 1, 30, 40));
 		controller.pause().resume();
 
 		engine.await("resume");
 		assertEquals(Arrays.asList("backEvent", "keyDown 29 1 A", "keyDown 21 0 ", "keyDown 0 0 héllo",
-				"touchEvent [10,20.5] 1 0 0", "touchEvent [10,20.5,30,40] 2 5 1", "pause", "resume"),
-				Engine.lines(engine, ""));
-		assertEquals(2, childGot.size());
+				"touchEvent [10,20.5] 1 0 0", "touchEvent [10,20.5,30,40] 2 5 1", "touchEvent [15,25,30,40] 2 2 0",
+				"touchEvent [15,25,30,40] 2 6 0", "touchEvent [30,40] 1 1 0", "pause", "resume"), Engine.lines(engine, ""));
 
 		// Turning the screen (handled by the activity) changes the visible frame, which the next layout reports.
 		engine = new EngineLog();
