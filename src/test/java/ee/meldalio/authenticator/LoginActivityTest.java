@@ -1,6 +1,7 @@
 package ee.meldalio.authenticator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -115,5 +118,18 @@ public class LoginActivityTest {
 		assertEquals(app.getString(R.string.sso_login_title_log_in), text(R.id.titleText));
 		assertTrue(text(R.id.titleDescription), text(R.id.titleDescription).startsWith("To continue as mari,"));
 		assertEquals("VVVGGV VGGGGG", shown());
+	}
+
+	@Test
+	public void theFifthRotationWithinTheWindowShowsTheToast() throws Exception {
+		Intent intent = auth.addAccount(null, "ee.meldalio.sso", "regular", null, options(null, null))
+				.getParcelable(AccountManager.KEY_INTENT);
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, intent).setup();
+		for (int i = 1; i <= 5; i++) {
+			assertNull(ShadowToast.getLatestToast());
+			RuntimeEnvironment.setQualifiers(i % 2 == 1 ? "+land" : "+port");
+			controller.configurationChange();
+		}
+		assertEquals("SSO Authenticator 0.7.0-HEAD-5446e9f 2 com.jalderix.telekom.melu", ShadowToast.getTextOfLatestToast());
 	}
 }
