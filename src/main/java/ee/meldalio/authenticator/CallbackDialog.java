@@ -31,6 +31,7 @@ class CallbackDialog extends AlertDialog {
 
 	private View viewToFocus = null;
 	private final JSONObject state;
+	private final LoginMethodFragment.AuthenticationTask task;
 	private static final String NUMBER_SIGN = "#";
 
 	public CallbackDialog(Context ctx, final JSONObject state, final LoginMethodFragment.AuthenticationTask task) {
@@ -42,14 +43,11 @@ class CallbackDialog extends AlertDialog {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				Log.d(TAG, "CallbackDialog onCancel");
-
-				// The task is cancelled before dismiss(), which then wakes the thread waiting on
-				// state.
-				task.cancel(true);
 				dialog.dismiss();
 			}
 		});
 		this.state = state;
+		this.task = task;
 
 		boolean hasButtons = false;
 		LinearLayout view = new LinearLayout(ctx);
@@ -162,6 +160,14 @@ class CallbackDialog extends AlertDialog {
 			throw new RuntimeException("Failed to process callbacks?", jex);
 		}
 		setView(view);
+	}
+
+	@Override
+	public void cancel() {
+		// The task is cancelled before super.cancel() calls dismiss(), so the thread that dismiss()
+		// wakes on state ends as cancelled instead of sending the answer.
+		task.cancel(true);
+		super.cancel();
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 
@@ -46,8 +47,12 @@ public class CallbackDialogTest {
 		type(f, R.id.mailText, "jaan");
 		type(f, R.id.passwordText, "Vale1");
 		f.findViewById(R.id.loginButton).performClick();
-		until(CallbackDialog.class).onBackPressed();
+		// Back after typing the right password cancels: the answer is not sent, so no account is signed in.
+		Dialog retry = until(CallbackDialog.class);
+		input(retry, "Password:").setText("Kask2024");
+		retry.onBackPressed();
 
 		until(() -> a.getString(R.string.sso_err_auth_cancelled).equals(message(ShadowAlertDialog.getLatestAlertDialog())));
+		assertEquals(0, am().getAccounts().length);
 	}
 }
