@@ -11,6 +11,7 @@ import android.view.MotionEvent.PointerCoords;
 import android.view.MotionEvent.PointerProperties;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,9 +60,12 @@ public class LoActivityInputTest {
 		controller.pause().resume();
 
 		engine.await("resume");
+		List<String> lines = Engine.lines(engine, "");
+		// The first layout's visible-area reports may still reach the engine after the log starts.
+		lines.removeIf(line -> line.startsWith("visibleAreaChanged"));
 		assertEquals(Arrays.asList("backEvent", "keyDown 29 1 A", "keyDown 21 0 ", "keyDown 0 0 héllo",
 				"touchEvent [10,20.5] 1 0 0", "touchEvent [10,20.5,30,40] 2 5 1", "touchEvent [15,25,30,40] 2 2 0",
-				"touchEvent [15,25,30,40] 2 6 0", "touchEvent [30,40] 1 1 0", "pause", "resume"), Engine.lines(engine, ""));
+				"touchEvent [15,25,30,40] 2 6 0", "touchEvent [30,40] 1 1 0", "pause", "resume"), lines);
 
 		// Turning the screen (handled by the activity) changes the visible frame, which the next layout reports.
 		engine = new EngineLog();
