@@ -46,9 +46,11 @@ public class LoginActivityTest {
 		return b;
 	}
 
-	private void start(Bundle authenticatorAnswer) {
+	private ActivityController<LoginActivity> start(Bundle authenticatorAnswer) {
 		Intent intent = authenticatorAnswer.getParcelable(AccountManager.KEY_INTENT);
-		a = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, intent).setup();
+		a = controller.get();
+		return controller;
 	}
 
 	private String text(int id) {
@@ -122,9 +124,8 @@ public class LoginActivityTest {
 
 	@Test
 	public void theFifthRotationWithinTheWindowShowsTheToast() throws Exception {
-		Intent intent = auth.addAccount(null, "ee.meldalio.sso", "regular", null, options(null, null))
-				.getParcelable(AccountManager.KEY_INTENT);
-		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, intent).setup();
+		ActivityController<LoginActivity> controller = start(auth.addAccount(null, "ee.meldalio.sso", "regular", null,
+				options(null, null)));
 		for (int i = 1; i <= 5; i++) {
 			assertNull(ShadowToast.getLatestToast());
 			RuntimeEnvironment.setQualifiers(i % 2 == 1 ? "+land" : "+port");
