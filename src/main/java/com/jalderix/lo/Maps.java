@@ -157,7 +157,8 @@ public class Maps {
 
 
                                     } catch (JSONException e) {
-                                        throw new RuntimeException(e);
+                                        // A plain-text snippet gets the map's default window.
+                                        return null;
                                     }
 
                                     return v;

@@ -171,6 +171,13 @@ public class MapsTest {
 		for (int i = 0; i < ids.length; i++) {
 			assertEquals(texts[i], ((TextView) window.findViewById(ids[i])).getText().toString());
 		}
+
+		// A plain-text snippet gets the map's own window: title and snippet.
+		marker("kiosk", 58, "Kiosk", "Avatud 9-17");
+		map.clickMarker(maps.markers.get("kiosk"));
+		assertEquals("onMarkerClicked kiosk", event());
+		window = ((ViewGroup) fragment.getView()).getChildAt(0);
+		assertEquals("Kiosk\nAvatud 9-17", ((TextView) window).getText().toString());
 	}
 
 	@Test
