@@ -134,7 +134,7 @@ public class Authenticator {
                     }
                 }
 
-                Log.d(TAG, " we are back: resultCode = " + resultCode + ", data = " + extra);
+                Log.d(TAG, " we are back: resultCode = " + resultCode + ", data = " + (extra != null ? extra.keySet() : null));
                 Log.d(TAG, " Login returned: " + resultCode);
                 if (resultCode == Activity.RESULT_CANCELED) {
                     sendCancellationEvent();

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.sso.SsoStandIn;
 
@@ -86,6 +87,7 @@ public class AuthenticatorTest {
 		assertEquals("callback 7 onReceiveToken " + token + "  mari", answer(login, Activity.RESULT_OK, signedIn("mari", token)));
 		assertEquals(token, activity.getSsoSession().getToken());
 		assertEquals("mari", prefs.getString(Authenticator.SSO_UUID, null));
+		assertTrue(ShadowLog.getLogsForTag("liblo").stream().noneMatch(l -> l.msg.contains(token)));
 
 		auth.logout("et");
 		for (int i = 0; i < 100 && SSOService.getInstance().isValid(token, false); i++) {
