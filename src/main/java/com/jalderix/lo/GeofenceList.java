@@ -196,6 +196,7 @@ public class GeofenceList {
 
                 else if (name.equals(ID)) {
                     id = reader.nextString();
+                    g.id = id;
                 }
 
                 else if (name.equals(EXPIRES)) {

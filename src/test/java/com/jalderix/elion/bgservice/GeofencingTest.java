@@ -26,7 +26,9 @@ public class GeofencingTest extends BgDevice {
 		start(true);
 		configAll();
 		geofences("g1", "1000");
-		assertTrue(new GeofenceManager(los, app).getGeofenceList().contains("g1"));
+		GeofenceList stored = new GeofenceManager(los, app).getGeofenceList();
+		assertTrue(stored.contains("g1"));
+		assertEquals("g1", stored.getGeofence("g1").getId());
 		fix(0);
 		Location in = fix(1000);
 		JSONObject entry = post("geo");
