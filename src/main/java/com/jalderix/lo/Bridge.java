@@ -11,8 +11,8 @@ public class Bridge {
 	private final LoView view;
     private final Vibra vibra;
     /**
-     * Native instance handle. It is 0 until callInit, and only the guarded calls below skip the
-     * native side while it is 0.
+     * Native instance handle. It is 0 until callInit and again after callDestroy, and only the
+     * guarded calls below skip the native side while it is 0.
      */
     private long ptr = 0;
     private final Keyboard keyboard;
@@ -33,6 +33,7 @@ public class Bridge {
 
     public void callDestroy() {
         destroy(ptr);
+        ptr = 0;
     }
 
     public void callInitOpenGL() {
