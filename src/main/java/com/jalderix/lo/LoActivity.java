@@ -228,7 +228,6 @@ public class LoActivity extends Activity {
 
 	@Override
 	public void onStop() {
-		super.onPause();
 		super.onStop();
 		// A URI stored under "restoreData" by onActivityResult lasts only until the activity next
 		// stops.
