@@ -25,7 +25,7 @@ public class PushNotifications {
 
     private PushNotifications() {}
 
-    public static PushNotifications getInstance() {
+    public static synchronized PushNotifications getInstance() {
         if (instance == null) {
             instance = new PushNotifications();
         }
@@ -85,7 +85,7 @@ public class PushNotifications {
     /**
      * Returns the stored opened-push data and clears it, so a second call returns null.
      */
-    public String getDeviceToken() {
+    public synchronized String getDeviceToken() {
         String pushData = getPushOpenedData();
         pushOpenedData = null;
         return pushData;
