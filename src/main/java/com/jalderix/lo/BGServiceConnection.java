@@ -54,7 +54,6 @@ public class BGServiceConnection {
 
         public void onServiceDisconnected(ComponentName className) {
             messenger = null;
-            bound = false;
 
             bridge.beginAsyncCallback(callbackId,
                     new Object[]{"onDisconnected"});
@@ -93,11 +92,12 @@ public class BGServiceConnection {
      */
     public void bind() {
         activity.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+        bound = true;
     }
 
     public void unbind() {
-        // Does nothing until onServiceConnected has set bound. The flag is cleared here as well,
-        // because onServiceDisconnected is not called for an explicit unbind.
+        // Does nothing until bind has set bound. The flag is cleared only here, because the binding
+        // stays registered after onServiceDisconnected until it is unbound.
         if (bound) {
             activity.unbindService(connection);
             bound = false;
