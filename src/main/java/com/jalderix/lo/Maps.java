@@ -393,13 +393,13 @@ public class Maps {
      * are ignored, and nothing happens while the user has touched the map.
      */
     public void setLatLngBounds(final int padding) {
-        if (mapTouchedByUser) {
-            Log.i("liblo", "Map is touched by user leaving it as is  ...");
-            return;
-        }
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (mapTouchedByUser) {
+                    Log.i("liblo", "Map is touched by user leaving it as is  ...");
+                    return;
+                }
                 if (gm != null) {
                     if (markers.size() > 0 && circles.size() > 0) {
                         LatLngBounds.Builder builder = new LatLngBounds.Builder();
