@@ -77,7 +77,11 @@ public class  LoApplication extends Application {
         int id = getResources().getIdentifier("config", "raw", getPackageName());
         InputStream inputStream = getResources().openRawResource(id);
         Properties properties = new Properties();
-        properties.load(inputStream);
+        try {
+            properties.load(inputStream);
+        } finally {
+            inputStream.close();
+        }
         return properties;
     }
 }
