@@ -40,13 +40,14 @@ public class LoLayout extends ViewGroup {
 			public void onGlobalLayout() {
 			    View rootview = activity.getWindow().getDecorView();
 			    rootview.getWindowVisibleDisplayFrame(r);
+			    final Rect area = new Rect(r);
 				
 				// The bridge call goes through the view's event queue rather than running on this
 				// callback's thread.
 				bridge.getView().queueEvent(new Runnable() {
 					@Override
 					public void run() {
-						bridge.callVisibleAreaChanged(r.left, r.top, r.right-r.left, r.bottom-r.top);						
+						bridge.callVisibleAreaChanged(area.left, area.top, area.right-area.left, area.bottom-area.top);						
 					}
 				});
 			}
