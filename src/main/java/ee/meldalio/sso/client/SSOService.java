@@ -432,14 +432,14 @@ private String caller = context;
 	 */
 	private void getCookiesFromConnection(HttpURLConnection huc) {
 		List<String> cookiesHeader = huc.getHeaderFields().get(HDR_SET_COOKIE);
-        Log.d(TAG, "getCookiesFromConnection cookiesHeader: " + cookiesHeader);
+        Log.d(TAG, "getCookiesFromConnection cookie count: " + (cookiesHeader != null ? cookiesHeader.size() : null));
 
         if (cookiesHeader != null) {
             for (String cookie : cookiesHeader) {
                 cookieStore.add(cookie);
             }
         }
-        Log.d(TAG, "getCookiesFromConnection cookieStore: " + cookieStore);
+        Log.d(TAG, "getCookiesFromConnection cookieStore count: " + cookieStore.getCookiesAsSet().size());
     }
 
 	/**
