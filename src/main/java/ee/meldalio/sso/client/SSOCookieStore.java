@@ -54,7 +54,7 @@ public class SSOCookieStore {
      * @param cookies - the cookie set returned from {@link SSOService#getCookies()}
      */
     public synchronized void setCookiesFromSet(Set<String> cookies) {
-        Log.d(TAG, "setCookies cookies: " + cookies);
+        Log.d(TAG, "setCookies cookie count: " + (cookies != null ? cookies.size() : null));
 
         // Null or empty input leaves the store untouched. Restored cookies are merged into the
         // current ones, not swapped in.
@@ -69,7 +69,7 @@ public class SSOCookieStore {
                 }
 
             }
-            Log.d(TAG, "setCookies after store: " + store);
+            Log.d(TAG, "setCookies after store count: " + store.size());
         }
     }
 
@@ -124,7 +124,7 @@ public class SSOCookieStore {
      * @param cookie the cookie to store
      */
     public synchronized void add(String cookie) {
-        Log.d(TAG, "add cookie: " + cookie);
+        Log.d(TAG, "add cookie: " + HttpCookie.parse(cookie).get(0).getName());
         List<HttpCookie> parsedCookies = HttpCookie.parse(cookie);
         HttpCookie httpCookie = parsedCookies.get(0);
         if (httpCookie.hasExpired()) {
@@ -134,17 +134,17 @@ public class SSOCookieStore {
         } else {
             store.add(cookie);
         }
-        Log.d(TAG, "add after store: " + store);
+        Log.d(TAG, "add after store count: " + store.size());
     }
 
     /**
      * Not synchronized; it is called only from synchronized methods.
      */
     private boolean remove(String cookie) {
-        Log.d(TAG, "remove cookie: " + cookie);
+        Log.d(TAG, "remove cookie: " + HttpCookie.parse(cookie).get(0).getName());
         boolean result = false;
         if (store.contains(cookie)) {
-            Log.d(TAG, "removing cookie: " + cookie);
+            Log.d(TAG, "removing cookie");
             result = store.remove(cookie);
         }
         return result;
