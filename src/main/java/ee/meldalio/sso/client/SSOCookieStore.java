@@ -118,8 +118,8 @@ public class SSOCookieStore {
     }
 
     /**
-     * This method stores a cookie if it has not expired,
-     * otherwise it removes the cookie from the store
+     * This method stores a cookie if it has not expired, in place of any stored cookie with the
+     * same name, domain and path; otherwise it removes that cookie from the store
      *
      * @param cookie the cookie to store
      */
@@ -127,11 +127,14 @@ public class SSOCookieStore {
         Log.d(TAG, "add cookie: " + HttpCookie.parse(cookie).get(0).getName());
         List<HttpCookie> parsedCookies = HttpCookie.parse(cookie);
         HttpCookie httpCookie = parsedCookies.get(0);
-        if (httpCookie.hasExpired()) {
-            // An already expired string is never stored. Only a stored string exactly equal to it
-            // is dropped.
-            remove(cookie);
-        } else {
+        // A stored cookie with the same name, domain and path is dropped whatever its value, so an
+        // expired string deletes it and a new value replaces it. An expired string is never stored.
+        for (Iterator<String> iterator = store.iterator(); iterator.hasNext();) {
+            if (HttpCookie.parse(iterator.next()).get(0).equals(httpCookie)) {
+                iterator.remove();
+            }
+        }
+        if (!httpCookie.hasExpired()) {
             store.add(cookie);
         }
         Log.d(TAG, "add after store count: " + store.size());

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.sso.SsoStandIn;
 
@@ -57,8 +58,10 @@ public class SSOServiceTest {
 	@Test
 	public void callbacksGoBackWithTheKeptCookies() throws Exception {
 		sso.clearCookies();
+		// A cookie kept from an earlier run is replaced by the reply's value under its name.
+		sso.setCookies(Collections.singleton("amlbcookie=02; Path=/"));
 		JSONObject step = sso.submitAuth(SSOService.MAIL_SERVICE, null);
-		assertEquals(1, sso.getCookies().size());
+		assertEquals(Collections.singleton("amlbcookie=01; Path=/"), sso.getCookies());
 		JSONArray callbacks = step.getJSONArray("callbacks");
 		callbacks.getJSONObject(0).getJSONArray("input").getJSONObject(0).put("value", "jaan");
 		callbacks.getJSONObject(1).getJSONArray("input").getJSONObject(0).put("value", "Kask2024");
@@ -70,6 +73,10 @@ public class SSOServiceTest {
 		sso.clearCookies();
 		JSONObject lost = sso.submitAuth(SSOService.MAIL_SERVICE, step);
 		assertThrows(SSOException.class, () -> sso.processResponse(lost));
+		// Cookie values stay out of the log.
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains("amlbcookie=0"));
+		}
 	}
 
 	@Test
