@@ -54,6 +54,9 @@ public class LoginActivity extends Activity implements AccountManagerCallback<Bu
 
     private ProgressDialog progressDialog = null;
 
+    /** The instance that replaced this one on recreation; a pending token result is handed to it. */
+    private LoginActivity successor = null;
+
     /**
      * After recreation, state comes from the saved bundle; otherwise it comes from the launching
      * intent. The chooser is needed when no account was given or reauthentication is forced.
@@ -77,6 +80,13 @@ public class LoginActivity extends Activity implements AccountManagerCallback<Bu
             authOptions = (AuthOptions)savedState.getSerializable(AUTH_OPTIONS);
             needToChooseAccount = savedState.getBoolean(NEED_TO_CHOOSE_ACCOUNT);
             authInProgress = savedState.getBoolean(AUTH_IN_PROGRESS);
+            // A request pending in the instance this one replaces is taken over; its result
+            // reaches that instance's run(), which hands it on here.
+            LoginActivity previous = (LoginActivity) getLastNonConfigurationInstance();
+            if (previous != null) {
+                future = previous.future;
+                previous.successor = this;
+            }
         } else {
             Intent intent = getIntent();
             if (intent.hasExtra(CHOSEN_ACCOUNT))
@@ -101,11 +111,17 @@ public class LoginActivity extends Activity implements AccountManagerCallback<Bu
         outState.putString(OLD_SESSION, oldSession);
         outState.putSerializable(AUTH_OPTIONS, authOptions);
         outState.putBoolean(NEED_TO_CHOOSE_ACCOUNT, needToChooseAccount);
-        // The future does not survive recreation, so a pending request is recorded as a flag. On
+        // The future is handed on only to an instance recreated in this process (see
+        // onRetainNonConfigurationInstance), so a pending request is also recorded as a flag. On
         // resume this stops the new instance from requesting a second token and routes it to the
         // progress branch instead.
         outState.putBoolean(AUTH_IN_PROGRESS, authInProgress || future != null);
         super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        return this;
     }
 
     @Override
@@ -257,10 +273,15 @@ public class LoginActivity extends Activity implements AccountManagerCallback<Bu
 
     /**
      * Called by AccountManager with the token result. Every failure ends the activity with
-     * RESULT_CANCELED and a message under Session.KEY_ERROR_MESSAGE.
+     * RESULT_CANCELED and a message under Session.KEY_ERROR_MESSAGE. An instance replaced on
+     * recreation hands the result on to its successor.
      */
     public void run(AccountManagerFuture<Bundle> amFuture) {
         Log.d(TAG, "run(" + amFuture + ")");
+        if (successor != null) {
+            successor.run(amFuture);
+            return;
+        }
         try {
             Bundle res = amFuture.getResult();
 

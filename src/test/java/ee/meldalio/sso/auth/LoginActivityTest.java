@@ -72,9 +72,24 @@ public class LoginActivityTest {
 	}
 
 	@Test
-	public void progressDialogAfterRecreationWhileRequestPendsCancelsTheLogin() {
+	public void tokenRequestedBeforeRecreationIsReturnedByTheNewScreen() {
+		AccountManager.get(app).addAccountExplicitly(mari, null, null);
+		AccountManager.get(app).setAuthToken(mari, "regular", "T1");
 		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class,
-				Session.get(app).getLoginIntent(true, false).putExtra(LoginActivity.CHOSEN_ACCOUNT, mari))
+				Session.get(app).getLoginIntent(false, false).putExtra(LoginActivity.CHOSEN_ACCOUNT, mari))
+				.create().start().resume();
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(controller.get().isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
+		assertEquals("T1", shadowOf(controller.get()).getResultIntent().getStringExtra(AccountManager.KEY_AUTHTOKEN));
+	}
+
+	@Test
+	public void progressDialogAfterRecreationWhileChooserPendsCancelsTheLogin() {
+		// No account yet: the chooser is open when the screen is recreated.
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class,
+				Session.get(app).getLoginIntent(true, false).putExtra(LoginActivity.CHOSEN_ACCOUNT, (Account) null))
 				.create().start().resume();
 		controller.recreate();
 		ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
