@@ -117,9 +117,9 @@ public class Session {
                 new AccountManagerCallback<Account[]>() {
                     public void run(AccountManagerFuture<Account[]> future) {
                         try {
-                            // The handle is cleared under the lock in every outcome. The callback
-                            // then runs outside the lock, even after a failure, so it may start
-                            // the next call.
+                            // The handle is cleared under the lock in every outcome, unless a
+                            // newer call has replaced it. The callback then runs outside the lock,
+                            // even after a failure, so it may start the next call.
                             synchronized (Session.this) {
                                 try {
                                     Account[] accounts = future.getResult();
@@ -142,7 +142,8 @@ public class Session {
                                 } catch (AuthenticatorException ex) {
                                     Log.e(TAG, "Failed to search for accounts", ex);
                                 } finally {
-                                    Session.this.future = null;
+                                    if (Session.this.future == future)
+                                        Session.this.future = null;
                                 }
                             }
                         } finally {
@@ -336,7 +337,8 @@ public class Session {
                                         version = "{ \"exception\": \"Failed to form JSON\" }";
                                     }
                                 } finally {
-                                    Session.this.future = null;
+                                    if (Session.this.future == future)
+                                        Session.this.future = null;
                                 }
                             }
                         } finally {

@@ -133,6 +133,21 @@ public class SessionTest {
 		assertEquals("{\"version_code\":2}", session.getVersion());
 	}
 
+	@Test
+	public void lateCallbackOfACancelledCallLeavesTheNextCallActive() {
+		Object search = session.setAccountByUuid("mari", null);
+		session.cancelBackendCall(search);
+		Object version = session.retrieveVersion(null);
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		assertTrue(session.isBackendCallActive(version));
+
+		session.cancelBackendCall(version);
+		Object next = session.setAccountByUuid("mari", null);
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		assertTrue(session.isBackendCallActive(next));
+		assertThrows(IllegalStateException.class, () -> session.retrieveVersion(null));
+	}
+
 	private Bundle accountBundle() {
 		Bundle data = new Bundle();
 		data.putString(AccountManager.KEY_AUTHTOKEN, "token");
