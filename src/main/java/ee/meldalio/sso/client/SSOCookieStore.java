@@ -162,7 +162,7 @@ public class SSOCookieStore {
     }
 
     @Override
-    public String toString() {
+    public synchronized String toString() {
         return "SSOCookieStore{" +
                 "store=" + store +
                 '}';
