@@ -65,7 +65,8 @@ public static final String PARAM_CALLER = "clr";
 public static final String PARAM_LIB = "lib";
 public static final String PARAM_VALUE_LIB = "teliaapp";
 /**
- * Milliseconds, so 20000 is 20 s. Both timeouts are set on every connection opened by postData.
+ * Milliseconds, so 20000 is 20 s. Both timeouts are set on every connection opened by postData
+ * and getProfileAttributes.
  */
 private static final int CONNECTION_TIMEOUT = 20000;
 private static final int READ_TIMEOUT = 20000;
@@ -681,6 +682,8 @@ private String caller = context;
 		
 		// No request method is set, so this is a GET.
 		HttpURLConnection huc = openHttpURL(urlStr);
+		huc.setConnectTimeout(CONNECTION_TIMEOUT);
+		huc.setReadTimeout(READ_TIMEOUT);
 		// Only the given session token is sent, not the cookies in the store.
 		huc.addRequestProperty(HDR_COOKIE, SESSION_COOKIE + "=" + sessionKey);
 		huc.addRequestProperty(HDR_CALLER, caller);
