@@ -112,9 +112,9 @@ public class LoginActivity extends Activity implements AccountManagerCallback<Bu
         outState.putSerializable(AUTH_OPTIONS, authOptions);
         outState.putBoolean(NEED_TO_CHOOSE_ACCOUNT, needToChooseAccount);
         // The future is handed on only to an instance recreated in this process (see
-        // onRetainNonConfigurationInstance), so a pending request is also recorded as a flag. On
-        // resume this stops the new instance from requesting a second token and routes it to the
-        // progress branch instead.
+        // onRetainNonConfigurationInstance), so a pending request, like an open chooser, is also
+        // recorded as a flag. On resume this stops the new instance from requesting a second token
+        // and routes it to the progress branch instead.
         outState.putBoolean(AUTH_IN_PROGRESS, authInProgress || future != null);
         super.onSaveInstanceState(outState);
     }
@@ -146,8 +146,10 @@ public class LoginActivity extends Activity implements AccountManagerCallback<Bu
             startActivityForResult(i, REQ_CHOOSE_ACCOUNT);
 
             // Cleared at once so that resuming after the chooser does not open it again;
-            // onActivityResult then starts the token fetch.
+            // onActivityResult then starts the token fetch. Until then the login counts as in
+            // progress, so an instance recreated meanwhile waits instead of fetching.
             needToChooseAccount = false;
+            authInProgress = true;
         } else if (chosenAccount != null && future == null && !authInProgress) {
             Log.d(TAG, "need to fetch a new token for " + chosenAccount);
             fetchTokenForAccount(chosenAccount, false);

@@ -87,9 +87,9 @@ public class LoginActivityTest {
 
 	@Test
 	public void progressDialogAfterRecreationWhileChooserPendsCancelsTheLogin() {
-		// No account yet: the chooser is open when the screen is recreated.
+		// Re-authentication: the chooser is open when the screen is recreated.
 		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class,
-				Session.get(app).getLoginIntent(true, false).putExtra(LoginActivity.CHOSEN_ACCOUNT, (Account) null))
+				Session.get(app).getLoginIntent(true, true).putExtra(LoginActivity.CHOSEN_ACCOUNT, mari))
 				.create().start().resume();
 		controller.recreate();
 		ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
