@@ -54,7 +54,7 @@ public class SSOCookieStore {
      * @param cookies - the cookie set returned from {@link SSOService#getCookies()}
      */
     public synchronized void setCookiesFromSet(Set<String> cookies) {
-        Log.d(TAG, "setCookies cookies: " + cookies);
+        Log.d(TAG, "setCookies cookie count: " + (cookies != null ? cookies.size() : null));
 
         // Null or empty input leaves the store untouched. Restored cookies are merged into the
         // current ones, not swapped in.
@@ -69,7 +69,7 @@ public class SSOCookieStore {
                 }
 
             }
-            Log.d(TAG, "setCookies after store: " + store);
+            Log.d(TAG, "setCookies after store count: " + store.size());
         }
     }
 
@@ -118,33 +118,36 @@ public class SSOCookieStore {
     }
 
     /**
-     * This method stores a cookie if it has not expired,
-     * otherwise it removes the cookie from the store
+     * This method stores a cookie if it has not expired, in place of any stored cookie with the
+     * same name, domain and path; otherwise it removes that cookie from the store
      *
      * @param cookie the cookie to store
      */
     public synchronized void add(String cookie) {
-        Log.d(TAG, "add cookie: " + cookie);
+        Log.d(TAG, "add cookie: " + HttpCookie.parse(cookie).get(0).getName());
         List<HttpCookie> parsedCookies = HttpCookie.parse(cookie);
         HttpCookie httpCookie = parsedCookies.get(0);
-        if (httpCookie.hasExpired()) {
-            // An already expired string is never stored. Only a stored string exactly equal to it
-            // is dropped.
-            remove(cookie);
-        } else {
+        // A stored cookie with the same name, domain and path is dropped whatever its value, so an
+        // expired string deletes it and a new value replaces it. An expired string is never stored.
+        for (Iterator<String> iterator = store.iterator(); iterator.hasNext();) {
+            if (HttpCookie.parse(iterator.next()).get(0).equals(httpCookie)) {
+                iterator.remove();
+            }
+        }
+        if (!httpCookie.hasExpired()) {
             store.add(cookie);
         }
-        Log.d(TAG, "add after store: " + store);
+        Log.d(TAG, "add after store count: " + store.size());
     }
 
     /**
      * Not synchronized; it is called only from synchronized methods.
      */
     private boolean remove(String cookie) {
-        Log.d(TAG, "remove cookie: " + cookie);
+        Log.d(TAG, "remove cookie: " + HttpCookie.parse(cookie).get(0).getName());
         boolean result = false;
         if (store.contains(cookie)) {
-            Log.d(TAG, "removing cookie: " + cookie);
+            Log.d(TAG, "removing cookie");
             result = store.remove(cookie);
         }
         return result;
@@ -159,7 +162,7 @@ public class SSOCookieStore {
     }
 
     @Override
-    public String toString() {
+    public synchronized String toString() {
         return "SSOCookieStore{" +
                 "store=" + store +
                 '}';
