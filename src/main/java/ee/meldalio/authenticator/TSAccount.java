@@ -257,7 +257,12 @@ class TSAccount extends ee.meldalio.sso.auth.TSAccount {
             b.putString(AccountManager.KEY_ACCOUNT_NAME, acc.name);
             b.putString(AccountManager.KEY_ACCOUNT_TYPE, acc.type);
             if (!am.addAccountExplicitly(acc, null, null)) {
-                Log.e(TAG, "Failed to add a new account?");
+                // Another user's account has this name already, so the uid tells them apart.
+                acc = new Account(displayName + " (" + uid + ")", "ee.meldalio.sso");
+                b.putString(AccountManager.KEY_ACCOUNT_NAME, acc.name);
+                if (!am.addAccountExplicitly(acc, null, null)) {
+                    Log.e(TAG, "Failed to add a new account?");
+                }
             }
         }
         // Storing the uid here lets the next login find and merge this account.

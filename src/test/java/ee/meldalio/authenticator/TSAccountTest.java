@@ -68,6 +68,18 @@ public class TSAccountTest {
 	}
 
 	@Test
+	public void aNewUserNamedLikeAnotherUsersAccountGetsAnAccountOfItsOwn() throws Exception {
+		Account other = account("Mari Maasikas", "mari2");
+		am.setAuthToken(other, "regular", "other-token");
+		Bundle b = TSAccount.tokenToAccountBundle(app, sso.login("mari", "Maasikas1"), new Bundle());
+		Account mari = new Account(b.getString(AccountManager.KEY_ACCOUNT_NAME), "ee.meldalio.sso");
+		assertEquals(2, am.getAccountsByType("ee.meldalio.sso").length);
+		assertEquals("mari", am.getUserData(mari, "tsaccount.uid"));
+		assertEquals("mari2", am.getUserData(other, "tsaccount.uid"));
+		assertEquals("other-token", am.peekAuthToken(other, "regular"));
+	}
+
+	@Test
 	public void accountsKnownByUidOrAliasMergeAndAStrongTokenIsStoredAsStrong() throws Exception {
 		account("mari", "mari");
 		Account alias = account("Mari M", "mari.maasikas");
