@@ -37,7 +37,7 @@ public class LoginActivity extends MethodContainerActivity {
     public static final String KEY_OPTIONS =
             "LoginActivity.options";
     private static final String TAG = LoginActivity.class.getName();
-    private AuthOptions authOptions;
+    private AuthOptions authOptions = new AuthOptions();
     private ExpandableListView expandableListView;
     /**
      * A toast appears once five orientation changes fall within 30000 ms. For example, rotations
@@ -120,7 +120,7 @@ public class LoginActivity extends MethodContainerActivity {
 
             // authOptions must be set before changeLocale, changeThemeAndLayout and the rest of
             // this method, all of which read it.
-            authOptions = AuthOptions.deserialize(options.getString("auth_options"));
+            authOptions = AuthOptions.deserialize(options == null ? null : options.getString("auth_options"));
         }
 
         // Starting orientation, so onConfigurationChanged can tell real rotations from other

@@ -104,6 +104,15 @@ public class LoginActivityTest {
 	}
 
 	@Test
+	public void withNoOptionsTheScreenOpensWithTheDefaults() throws Exception {
+		start(auth.addAccount(null, "ee.meldalio.sso", "regular", null, null));
+		assertEquals("VVVVVV GGGVGG", shown());
+		a = Robolectric.buildActivity(LoginActivity.class, new Intent(app, LoginActivity.class)).setup().get();
+		assertEquals("VVVVVV GGGVGG", shown());
+		assertTheme(R.color.background_dark, R.color.gray_text_light, R.color.gray_line);
+	}
+
+	@Test
 	public void knownAccountReLoginAddAndUpgradeTitlesAndBlocks() throws Exception {
 		start(auth.getAuthToken(null, mari, "regular", options(AuthOptions.Theme.light, "s1")));
 		assertEquals(app.getString(R.string.sso_login_title_log_in), text(R.id.titleText));
