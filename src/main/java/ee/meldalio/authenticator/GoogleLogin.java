@@ -132,7 +132,9 @@ public class GoogleLogin implements LoginMethod {
             Log.d(TAG, "startLogin googleUsername:" + googleUsername);
 
             // A fresh client is built on every start so the given username is applied; it replaces
-            // the client built in onCreateView.
+            // the current client (built in onCreateView or by an earlier start), which is
+            // disconnected first.
+            mGoogleApiClient.disconnect();
             mGoogleApiClient = getUpdatedApiClient(googleUsername);
 
             if (mGoogleApiClient.isConnected()) {
