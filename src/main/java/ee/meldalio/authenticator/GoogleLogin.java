@@ -130,6 +130,8 @@ public class GoogleLogin implements LoginMethod {
         // start social login
         protected void startLogin(String googleUsername) {
             Log.d(TAG, "startLogin googleUsername:" + googleUsername);
+            // A sign-in is under way, so a failed connection from now on is resolved or shown.
+            mShouldResolve = true;
 
             // A fresh client is built on every start so the given username is applied; it replaces
             // the current client (built in onCreateView or by an earlier start), which is
