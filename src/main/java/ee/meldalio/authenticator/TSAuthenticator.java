@@ -380,9 +380,9 @@ class TSAuthenticator extends AbstractAccountAuthenticator {
 
                     boolean matches = false;
                     for (String alias: feat.substring(5).split(",")) {
-                        // This is a substring test on the joined string. Id "u1" also matches
-                        // stored "u12,a", and "uuid=" with no ids matches any account.
-                        if (matches || aliases.contains(alias)) {
+                        // Each id must equal one of the stored ids, so "u1" does not match
+                        // stored "u12,a".
+                        if (matches || Arrays.asList(aliases.split(",")).contains(alias)) {
                             matches = true;
                         }
                     }
