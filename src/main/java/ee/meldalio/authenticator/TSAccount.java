@@ -257,11 +257,13 @@ class TSAccount extends ee.meldalio.sso.auth.TSAccount {
             b.putString(AccountManager.KEY_ACCOUNT_NAME, acc.name);
             b.putString(AccountManager.KEY_ACCOUNT_TYPE, acc.type);
             if (!am.addAccountExplicitly(acc, null, null)) {
-                // Another user's account has this name already, so the uid tells them apart.
-                acc = new Account(displayName + " (" + uid + ")", "ee.meldalio.sso");
-                b.putString(AccountManager.KEY_ACCOUNT_NAME, acc.name);
-                if (!am.addAccountExplicitly(acc, null, null)) {
-                    Log.e(TAG, "Failed to add a new account?");
+                Log.e(TAG, "Failed to add a new account?");
+                // The name is taken. An account there with a stored uid is another user's (the same
+                // uid would have been found above), so this user's account is named with its uid.
+                if (am.getUserData(acc, "tsaccount.uid") != null) {
+                    acc = new Account(displayName + " (" + uid + ")", "ee.meldalio.sso");
+                    b.putString(AccountManager.KEY_ACCOUNT_NAME, acc.name);
+                    am.addAccountExplicitly(acc, null, null);
                 }
             }
         }
