@@ -26,7 +26,8 @@ import java.util.Set;
 /**
  * Keeps every registered geofence in shared preferences and queues the ones not yet handed to Play
  * Services. Transition events whose location is invalid, or that arrive without config or network,
- * are parked in failedEntryAreas or failedExitAreas and replayed once locationValidated is called.
+ * are parked in failedEntryAreas or failedExitAreas and replayed once locationValidated is called
+ * with the config complete.
  */
 public class GeofenceManager {
 
@@ -474,9 +475,12 @@ public class GeofenceManager {
         if(this.geofencingEnabled == false) {
             resumeGeofenceEvents();
         }
-        // Parked exits are replayed before parked entries, and both lists are emptied.
-        triggerEventsForFailedExits();
-        triggerEventsForFailedEntries();
+        // Once the config is complete, parked exits are replayed before parked entries, and both
+        // lists are emptied. Until then the events stay parked.
+        if(checkConfig()) {
+            triggerEventsForFailedExits();
+            triggerEventsForFailedEntries();
+        }
     }
     
     private void resumeGeofenceEvents() {

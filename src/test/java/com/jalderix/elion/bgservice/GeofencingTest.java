@@ -65,6 +65,21 @@ public class GeofencingTest extends BgDevice {
 	}
 
 	@Test
+	public void eventParkedWithoutConfigStaysParkedPastValidatedFixesUntilTheConfigComes() throws Exception {
+		start(true);
+		geofences("g1", "1000");
+		fix(0);
+		fix(1000);
+		fix(1010);
+		fix(1020);
+		fix(1030); // validated while the config is still missing
+		configAll();
+		fix(1040);
+		JSONObject entry = post("geo");
+		assertEquals("/geo/g1 entry", entry.getString("path") + " " + entry.getString("transitionType"));
+	}
+
+	@Test
 	public void removedGeofencesAreUnregisteredAndReAddedOnesAreNotEnteredTwice() throws Exception {
 		start(true);
 		configAll();
