@@ -205,6 +205,19 @@ public class LocationObserverService extends Service implements GoogleApiClient.
 			LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, locationListener);
 		}
 	}
+
+	@Override
+	public void onDestroy(){
+		resetAccuracyTimer.stop();
+		if( mockLocation != null ) {
+			mockLocation.shutdown();
+		}
+		stop();
+		if( googleApiClient != null ) {
+			googleApiClient.disconnect();
+		}
+		unbindService(mConnection);
+	}
 	
 	public void onCreate(){
 		init();

@@ -3,7 +3,9 @@ package com.jalderix.elion.bgservice;
 import static android.location.LocationManager.GPS_PROVIDER;
 import static android.location.LocationManager.NETWORK_PROVIDER;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -106,6 +108,18 @@ public class LocationObserverServiceTest extends BgDevice {
 		shadowOf(cm).setActiveNetworkInfo(null);
 		fix(GPS_PROVIDER, 600, 10, 60);
 		assertListening(NETWORK_PROVIDER);
+	}
+
+	@Test
+	public void destroyReleasesUpdatesTimerClientAndBinding() throws Exception {
+		start(true);
+		fix(0);
+		fix(NETWORK_PROVIDER, 300, 500, 60); // starts the high-accuracy timer
+		los.onDestroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Config.maxAcceptedFixingTime));
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		assertFalse(los.getGoogleApiClient().isConnected());
+		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
 	}
 
 	private void assertListening(String provider) {
