@@ -562,6 +562,8 @@ public class LocationObserverService extends Service implements GoogleApiClient.
 	 */
 	void setMockLocations(double[] coordinateData, Handler serviceHandler){
 		Log.d("bgservice", "Setting mock locations");
+		if( mockLocation != null )
+			mockLocation.shutdown();
 		mockLocation = new MockLocation("MOCK", serviceHandler);
 		mockLocation.setCoordinates(coordinateData);
 		

@@ -44,9 +44,9 @@ public class MockLocation implements Runnable{
 	public void start(GoogleApiClient apiClient){
 		
 		try{			
-			// Only the first call takes effect. A SecurityException from enabling mock mode is
-			// logged, and apiClient stays set.
-			if( this.apiClient == null ){
+			// Only the first call with coordinates set takes effect, until shutdown. A
+			// SecurityException from enabling mock mode is logged, and apiClient stays set.
+			if( this.apiClient == null && coordinates != null ){
 				this.apiClient = apiClient;				
 				LocationServices.FusedLocationApi.setMockMode(this.apiClient, true);
 				handler.postDelayed( this, 0 );
@@ -83,7 +83,11 @@ public class MockLocation implements Runnable{
 	}
 	
 	public void shutdown(){
-		LocationServices.FusedLocationApi.setMockMode(apiClient, false);
+		handler.removeCallbacks(this);
+		if( apiClient != null ){
+			LocationServices.FusedLocationApi.setMockMode(apiClient, false);
+			apiClient = null;
+		}
 	}
 	
 	void setCoordinates(double[] coordinates){
@@ -94,10 +98,12 @@ public class MockLocation implements Runnable{
 		
 		Log.d("bgservice", "}");
 		
-		// Input of the wrong length is rejected and the previous coordinates are kept.
-		if(coordinates.length % 5 == 0) 
+		// Empty input or input of the wrong length is rejected and the previous coordinates are
+		// kept. Accepted input is replayed from its first step.
+		if(coordinates.length > 0 && coordinates.length % 5 == 0){
 			this.coordinates = coordinates;
-		else
+			counter = 0;
+		}else
 			Log.e("bgservice", "Coordinate data should contain multiples of five elements. Got: " + coordinates.length);		
 	}		
 }

@@ -64,4 +64,21 @@ public class BGServiceTest extends BgDevice {
 		assertEquals("[1.0, 5.0, 1.0]", java.util.Arrays.toString(seen));
 		assertEquals("MOCK", los.getLastLocation().getProvider());
 	}
+
+	@Test
+	public void newMockLocationsReplaceTheRunningReplayAndAnEmptyListEndsIt() throws Exception {
+		start(true);
+		mock(1, 2, 3, 4, 1000);
+		mock(5, 6, 7, 8, 2000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals(5, LocationServices.FusedLocationApi.getLastLocation(los.getGoogleApiClient()).getLatitude(), 0);
+		mock();
+		assertEquals(fix(0).getLatitude(), LocationServices.FusedLocationApi.getLastLocation(los.getGoogleApiClient()).getLatitude(), 0);
+	}
+
+	private void mock(double... values) throws Exception {
+		Bundle b = new Bundle();
+		b.putDoubleArray("values", values);
+		send(BGServiceConnection.MOCK_LOCATIONS, b);
+	}
 }
