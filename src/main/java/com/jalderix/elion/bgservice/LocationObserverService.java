@@ -273,6 +273,7 @@ public class LocationObserverService extends Service implements GoogleApiClient.
 
 	@Override
 	public void onConnectionSuspended(int cause) {
+		connected = false;
 		if(Config.logging){
 			Log.d("bgservice", "Location connection suspended.");
 		}		
@@ -415,6 +416,7 @@ public class LocationObserverService extends Service implements GoogleApiClient.
             if(Config.logging) {
                 if (!shownInternetWarning) {
                     Log.d("bgservice", "No internet connection on locationChanged()! ");
+                    shownInternetWarning = true;
                 }
             }
 
