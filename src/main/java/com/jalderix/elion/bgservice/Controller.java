@@ -97,6 +97,7 @@ public class Controller {
         if (mBound) {
             mService.stop();
         }
+        context.unbindService(mConnection);
     }
 
     public void locationConfigHasChanged() {
