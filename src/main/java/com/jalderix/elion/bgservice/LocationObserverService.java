@@ -205,6 +205,19 @@ public class LocationObserverService extends Service implements GoogleApiClient.
 			LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, locationListener);
 		}
 	}
+
+	@Override
+	public void onDestroy(){
+		resetAccuracyTimer.stop();
+		if( mockLocation != null ) {
+			mockLocation.shutdown();
+		}
+		stop();
+		if( googleApiClient != null ) {
+			googleApiClient.disconnect();
+		}
+		unbindService(mConnection);
+	}
 	
 	public void onCreate(){
 		init();
@@ -260,6 +273,7 @@ public class LocationObserverService extends Service implements GoogleApiClient.
 
 	@Override
 	public void onConnectionSuspended(int cause) {
+		connected = false;
 		if(Config.logging){
 			Log.d("bgservice", "Location connection suspended.");
 		}		
@@ -402,6 +416,7 @@ public class LocationObserverService extends Service implements GoogleApiClient.
             if(Config.logging) {
                 if (!shownInternetWarning) {
                     Log.d("bgservice", "No internet connection on locationChanged()! ");
+                    shownInternetWarning = true;
                 }
             }
 
@@ -549,6 +564,8 @@ public class LocationObserverService extends Service implements GoogleApiClient.
 	 */
 	void setMockLocations(double[] coordinateData, Handler serviceHandler){
 		Log.d("bgservice", "Setting mock locations");
+		if( mockLocation != null )
+			mockLocation.shutdown();
 		mockLocation = new MockLocation("MOCK", serviceHandler);
 		mockLocation.setCoordinates(coordinateData);
 		
