@@ -212,7 +212,8 @@ public class LocationObserverService extends Service implements GoogleApiClient.
 		if( mockLocation != null ) {
 			mockLocation.shutdown();
 		}
-		stop();
+		if( connected )
+			stop();
 		if( googleApiClient != null ) {
 			googleApiClient.disconnect();
 		}
