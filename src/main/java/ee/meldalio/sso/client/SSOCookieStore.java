@@ -124,9 +124,9 @@ public class SSOCookieStore {
      * @param cookie the cookie to store
      */
     public synchronized void add(String cookie) {
-        Log.d(TAG, "add cookie: " + HttpCookie.parse(cookie).get(0).getName());
         List<HttpCookie> parsedCookies = HttpCookie.parse(cookie);
         HttpCookie httpCookie = parsedCookies.get(0);
+        Log.d(TAG, "add cookie: " + httpCookie.getName());
         // A stored cookie with the same name, domain and path is dropped whatever its value, so an
         // expired string deletes it and a new value replaces it. An expired string is never stored.
         for (Iterator<String> iterator = store.iterator(); iterator.hasNext();) {

@@ -53,9 +53,7 @@ public class BGServiceTest extends BgDevice {
 		assertEquals(0, los.getGeofenceManager().getGeofenceList().size());
 
 		// lat, lon, accuracy, time, delay: replayed in turn and again from the start
-		Bundle mock = new Bundle();
-		mock.putDoubleArray("values", new double[] {1, 2, 3, 4, 1000, 5, 6, 7, 8, 2000});
-		send(BGServiceConnection.MOCK_LOCATIONS, mock);
+		mock(1, 2, 3, 4, 1000, 5, 6, 7, 8, 2000);
 		double[] seen = new double[3];
 		for (int i = 0; i < 3; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(i == 0 ? 0 : i == 1 ? 1000 : 2000));
