@@ -20,7 +20,7 @@ public final class CookieStoreUtils {
 	private CookieStoreUtils() {
 	}
 
-	private static SharedPreferences getCookiePrefences(Context ctx) {
+	private static SharedPreferences getCookiePreferences(Context ctx) {
 		return ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
@@ -30,7 +30,7 @@ public final class CookieStoreUtils {
 		Log.d(TAG, "saveCookiesToSharedPreferences cookie count: " + (cookies != null ? cookies.size() : null));
 		// A null cookie set leaves the stored cookies untouched.
 		if (cookies != null) {
-			SharedPreferences settings = getCookiePrefences(ctx);
+			SharedPreferences settings = getCookiePreferences(ctx);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putStringSet(PREF_COOKIES, cookies);
 			// commit() writes synchronously, so the cookies are on disk when this returns.
@@ -40,7 +40,7 @@ public final class CookieStoreUtils {
 
 	public static void restoreCookiesFromSharedPreferences(Context ctx) {
 		Log.d(TAG, "restoreCookiesFromSharedPreferences()");
-		SharedPreferences settings = getCookiePrefences(ctx);
+		SharedPreferences settings = getCookiePreferences(ctx);
 		Set<String> cookies = settings.getStringSet(PREF_COOKIES, null);
 		Log.d(TAG, "restoreCookiesFromSharedPreferences cookie count: " + (cookies != null ? cookies.size() : null));
 		// When nothing is stored, the service's current cookies are kept, not cleared.
@@ -52,7 +52,7 @@ public final class CookieStoreUtils {
 	public static void clearCookiesFromSharedPreferences(Context ctx) {
 		Log.d(TAG, "clearCookiesFromSharedPreferences()");
 		SSOService.getInstance().clearCookies();
-		SharedPreferences settings = getCookiePrefences(ctx);
+		SharedPreferences settings = getCookiePreferences(ctx);
 		SharedPreferences.Editor editor = settings.edit();
 		// Clears every key in this preferences file, not only the cookies entry.
 		editor.clear();
