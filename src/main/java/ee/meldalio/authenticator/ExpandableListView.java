@@ -25,13 +25,13 @@ public class ExpandableListView implements View.OnClickListener{
 	 */
 	Hashtable<Integer,ExpandableListItem> expanderItems = new Hashtable<>();
 
-	public ExpandableListView(Activity activity, View[] viewBloks, AuthOptions.Theme theme){
+	public ExpandableListView(Activity activity, View[] viewBlocks, AuthOptions.Theme theme){
 		this.activity = activity;
 		this.theme = theme;
-		for (View viewBlok : viewBloks) {
-			setSeparatorStyle(viewBlok.findViewWithTag(SEPARATOR));
+		for (View viewBlock : viewBlocks) {
+			setSeparatorStyle(viewBlock.findViewWithTag(SEPARATOR));
 			// Blocks with no expander tag are not registered; their separator is still styled.
-			addExpanderItem(viewBlok.findViewWithTag(EXPANDER_ITEM), viewBlok.findViewWithTag(EXPANDABLE_ITEM));
+			addExpanderItem(viewBlock.findViewWithTag(EXPANDER_ITEM), viewBlock.findViewWithTag(EXPANDABLE_ITEM));
 		}
 	}
 
