@@ -52,7 +52,7 @@ public class GoogleLogin implements LoginMethod {
      * sign-in result carries an ID token for that server. A missing package becomes an
      * IllegalStateException.
      */
-    private static String getGoogleTokenType(Context ctx) {
+    private static String getGoogleServerClientId(Context ctx) {
         try {
             ApplicationInfo ai = ctx.getPackageManager().getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA);
             Log.d(TAG, "ApplicationInfo = " + ai);
@@ -158,7 +158,7 @@ public class GoogleLogin implements LoginMethod {
             // An ID token is needed because loginInBackground sends idToken. The email is
             // requested because onActivityResult stores it as the Google username.
             GoogleSignInOptions.Builder gsoBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                    .requestIdToken(getGoogleTokenType(getActivity())) // google server client id
+                    .requestIdToken(getGoogleServerClientId(getActivity())) // google server client id
                     .requestEmail();
 
             // A null username leaves the account choice to the user.
