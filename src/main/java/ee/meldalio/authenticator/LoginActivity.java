@@ -133,20 +133,20 @@ public class LoginActivity extends MethodContainerActivity {
         // Only the exact value "strong" selects strong login. A missing or different token type
         // counts as regular.
         boolean strong = "strong".equals(getIntent().getStringExtra(LoginActivity.KEY_AUTH_TOKEN_TYPE));
-        boolean facebookLogin = true;
+        boolean showStrongMethods = true;
 
         Account forAccount = getIntent().getParcelableExtra(LoginActivity.KEY_ACCOUNT);
         if (forAccount != null) {
             setActivityTitle(getString(R.string.sso_login_title_log_in));
             // An old session id means re-authentication. Strong asks the user to upgrade.
-            // Otherwise facebookLogin is cleared, which later hides the bank, secure and Smart-ID
+            // Otherwise showStrongMethods is cleared, which later hides the bank, secure and Smart-ID
             // blocks.
             if (!TextUtils.isEmpty(oldSessionId)) {
                 if (strong) {
                     explainActivity(MessageFormat.format(getString(R.string.sso_explain_please_upgrade),
                             forAccount.name));   
                 } else {
-                    facebookLogin = false;
+                    showStrongMethods = false;
 
                     explainActivity(MessageFormat.format(getString(R.string.sso_explain_choose_regular_auth),
                             forAccount.name));
@@ -175,7 +175,7 @@ public class LoginActivity extends MethodContainerActivity {
 
         // Reached only for a non-strong re-login with an old session. The social, password and
         // cancel blocks stay available.
-        if (!strong && !facebookLogin) {
+        if (!strong && !showStrongMethods) {
             findViewById(R.id.bankLoginLayoutBlock).setVisibility(View.GONE);
             findViewById(R.id.secureLoginLayoutBlock).setVisibility(View.GONE);
             findViewById(R.id.smartIdLoginLayoutBlock).setVisibility(View.GONE);
@@ -186,7 +186,7 @@ public class LoginActivity extends MethodContainerActivity {
         }
         // The dummy block is shown only when the resource flag allows it and the restricted
         // re-login case does not apply.
-        if((strong || facebookLogin) && getResources().getBoolean(R.bool.sso_allow_dummy)) {
+        if((strong || showStrongMethods) && getResources().getBoolean(R.bool.sso_allow_dummy)) {
             findViewById(R.id.dummyLoginLayoutBlock).setVisibility(View.VISIBLE);
         }
 
