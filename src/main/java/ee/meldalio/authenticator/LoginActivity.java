@@ -59,7 +59,7 @@ public class LoginActivity extends MethodContainerActivity {
      * activity displays AlertDialog message in UI thread
      */
     @Override
-    public void reportError(final int httpCode, final String msg) {
+    public void reportError(final int code, final String msg) {
         // A null or blank message shows no dialog at all.
         if (msg == null || msg.trim().length() == 0) {
             return;
