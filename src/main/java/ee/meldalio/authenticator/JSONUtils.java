@@ -132,8 +132,7 @@ public final class JSONUtils {
                             output.getJSONArray(JSON_KEY_VALUE);
                     for (int j = 0, len1 = jsonArray.length(); j < len1;
                             j++) {
-                        String e = jsonArray.getString(j);
-                        value.add(e);
+                        value.add(jsonArray.getString(j));
                     }
                 }
             }
@@ -171,8 +170,7 @@ public final class JSONUtils {
                     final Iterator<String> keys = jsonObject.keys();
                     while (keys.hasNext()) {
                         final String key2 = keys.next();
-                        final String valueFormKey = jsonObject.getString(key2);
-                        value.put(key2, valueFormKey);
+                        value.put(key2, jsonObject.getString(key2));
                     }
                 }
             }
