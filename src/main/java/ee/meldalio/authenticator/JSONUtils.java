@@ -169,8 +169,8 @@ public final class JSONUtils {
                     final JSONObject jsonObject = output.getJSONObject(JSON_KEY_VALUE);
                     final Iterator<String> keys = jsonObject.keys();
                     while (keys.hasNext()) {
-                        final String key2 = keys.next();
-                        value.put(key2, jsonObject.getString(key2));
+                        final String valueKey = keys.next();
+                        value.put(valueKey, jsonObject.getString(valueKey));
                     }
                 }
             }
