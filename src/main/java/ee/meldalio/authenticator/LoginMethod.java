@@ -9,7 +9,7 @@ import android.os.Bundle;
 import ee.meldalio.sso.client.SSOService;
 
 /**
- * Implementations return a Bundle for the account manager. Both bank methods return one holding
+ * Implementations return a Bundle for the account manager. The bank methods return one holding
  * only AccountManager.KEY_INTENT, which launches their activity.
  */
 interface LoginMethod {
