@@ -15,9 +15,9 @@ import java.util.Set;
 public class GeofenceFilter {
 
     /**
-     * The key keeps this spelling; changing it would orphan sets already saved under it.
+     * The key string must stay as it is; changing it would orphan sets already saved under it.
      */
-    private static final String ETERED_GEOFENCES_TOKEN = "entered_geofences";
+    private static final String ENTERED_GEOFENCES_TOKEN = "entered_geofences";
     private static final String REMOVED_GEOFENCES_TOKEN = "removed_geofences";
     private static final String FILENAME = "bgservice_geofence_filter";
 
@@ -42,7 +42,7 @@ public class GeofenceFilter {
         // The set returned by getStringSet must not be modified, so its contents are copied into
         // this object's own sets. load() adds to what is already in memory rather than replacing
         // it.
-        Set<String> enteredGeofences = sp.getStringSet(ETERED_GEOFENCES_TOKEN, null);
+        Set<String> enteredGeofences = sp.getStringSet(ENTERED_GEOFENCES_TOKEN, null);
         if (enteredGeofences != null) {
             this.enteredGeofences.addAll(enteredGeofences);
         }
@@ -73,7 +73,7 @@ public class GeofenceFilter {
             if (Config.logging) {
                 Log.d(Config.TAG, "Storing entered and removed geofences");
             }
-            e.putStringSet(ETERED_GEOFENCES_TOKEN, this.enteredGeofences);
+            e.putStringSet(ENTERED_GEOFENCES_TOKEN, this.enteredGeofences);
             e.putStringSet(REMOVED_GEOFENCES_TOKEN, this.removedGeofences);
             e.apply();
         } catch (Exception ex) {
