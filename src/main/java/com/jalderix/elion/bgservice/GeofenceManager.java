@@ -38,7 +38,7 @@ public class GeofenceManager {
     private static final String ENTRY_TRANSITION = "entry";
  
     private GeofenceFilter geofenceFilter;
-    private LocationObserverService location;
+    private LocationObserverService locationObserver;
 
     private Context context;
     private GeofenceList allGeofences = new GeofenceList();
@@ -54,7 +54,7 @@ public class GeofenceManager {
      * again on the next sendPendingGeofenceRequests.
      */
     GeofenceManager(LocationObserverService locationObserverService, Context context) {
-        this.location = locationObserverService;
+        this.locationObserver = locationObserverService;
         this.context = context;
         createPendingIntent(context);
         this.geofenceFilter = new GeofenceFilter(context);
@@ -106,7 +106,7 @@ public class GeofenceManager {
         storeGeofences();
         // Removing by PendingIntent drops every geofence registered with that intent.
         if(locationIsConnected() == true && this.pendingIntent != null) {
-            PendingResult<Status> result = LocationServices.GeofencingApi.removeGeofences(location.getGoogleApiClient(), this.pendingIntent);
+            PendingResult<Status> result = LocationServices.GeofencingApi.removeGeofences(locationObserver.getGoogleApiClient(), this.pendingIntent);
             addResultCallback(result);
         }
     }
@@ -126,7 +126,7 @@ public class GeofenceManager {
         if(locationIsConnected() == true) {
             List<String> ids = new ArrayList<>();
             ids.add(geofenceId);
-            PendingResult<Status> result = LocationServices.GeofencingApi.removeGeofences(location.getGoogleApiClient(), ids);
+            PendingResult<Status> result = LocationServices.GeofencingApi.removeGeofences(locationObserver.getGoogleApiClient(), ids);
             addResultCallback(result);
         }
     }
@@ -200,7 +200,7 @@ public class GeofenceManager {
             GeofencingRequest geofencingRequest = builder.build();
 
             // All geofences go out in one request, and all of them share this.pendingIntent.
-            PendingResult<Status> result = LocationServices.GeofencingApi.addGeofences(location.getGoogleApiClient(), geofencingRequest, this.pendingIntent);
+            PendingResult<Status> result = LocationServices.GeofencingApi.addGeofences(locationObserver.getGoogleApiClient(), geofencingRequest, this.pendingIntent);
 
             addResultCallback(result);
         }        
@@ -243,12 +243,12 @@ public class GeofenceManager {
     // handles invalid or valid GeofenceEvents:
     public void handleGeofenceEvent(String transition, Location loc, List<Geofence> triggeringGeofences) {
 
-        boolean isMoved = this.location.isMoved(loc) == true;
+        boolean isMoved = this.locationObserver.isMoved(loc) == true;
         // An exit counts as valid only if the device has moved. A null location passes
         // validateLocation.
         boolean locationIsValid = validateLocation(loc, transition) && (!Objects.equals(transition, EXIT_TRANSITION) || isMoved);
 
-        boolean readyForTransmitting = checkConfig() && this.location.hasNetworkConnection();
+        boolean readyForTransmitting = checkConfig() && this.locationObserver.hasNetworkConnection();
 
         // check if is moved enough and ready to hand over to server
         boolean isMovedEnough = isMoved && readyForTransmitting;
@@ -298,7 +298,7 @@ public class GeofenceManager {
         if(requestForBetterLocation && this.geofencingEnabled) {
             Log.d("bgservice", "Stopping geofencing.");
             stopGeofenceEvents();
-            this.location.requestForMoreAccurateLocation();
+            this.locationObserver.requestForMoreAccurateLocation();
         }       
     }
 
@@ -308,7 +308,7 @@ public class GeofenceManager {
         if(loc == null) {
             return true;
         }                    
-        return this.location.validateNewLocation(loc, false) == true;
+        return this.locationObserver.validateNewLocation(loc, false) == true;
     }
 
     protected boolean checkConfig() {
@@ -359,7 +359,7 @@ public class GeofenceManager {
                     Log.d("bgservice", "Geofence has been entered early ... notify");
                 }
                 // The location update is sent before the exit event.
-                this.location.notifyAboutLocationChange(loc); // send new location event to server
+                this.locationObserver.notifyAboutLocationChange(loc); // send new location event to server
                 sendEvent(EXIT_TRANSITION, requestId, loc);
                 this.geofenceFilter.geofenceExited(requestId);
             } else {                    
@@ -390,7 +390,7 @@ public class GeofenceManager {
                 // The geofence is marked entered before sending, so a repeat entry is ignored even
                 // when the send is skipped for lack of network.
                 this.geofenceFilter.geofenceEntered(requestId);
-                this.location.notifyAboutLocationChange(loc); // send new location event to server
+                this.locationObserver.notifyAboutLocationChange(loc); // send new location event to server
                 sendEvent(ENTRY_TRANSITION, requestId, loc);
             }
         }
@@ -406,7 +406,7 @@ public class GeofenceManager {
                 loc); 
         // Without a network the event is dropped and is not queued. The filter state has already
         // been updated.
-        if(this.location.hasNetworkConnection()) {                
+        if(this.locationObserver.hasNetworkConnection()) {                
             Networking.send(getUrlWithId(Config.geofencesUrl, geofenceId), geofenceEventData);
         }
     }
@@ -428,7 +428,7 @@ public class GeofenceManager {
             String geofenceId = entry.getKey();
 
             if(this.geofenceFilter.geofenceHasBeenEnteredEarlier(geofenceId)) {                    
-                sendEvent(EXIT_TRANSITION, geofenceId, this.location.getLastLocation());
+                sendEvent(EXIT_TRANSITION, geofenceId, this.locationObserver.getLastLocation());
             }
             this.geofenceFilter.geofenceExited(geofenceId);
         }
@@ -450,7 +450,7 @@ public class GeofenceManager {
             // send event only if no successful entry was reported in the meantime:
             if(this.geofenceFilter.geofenceHasBeenEnteredEarlier(geofenceId) == false) {                    
                 this.geofenceFilter.geofenceEntered(geofenceId);
-                sendEvent(ENTRY_TRANSITION, geofenceId, this.location.getLastLocation());
+                sendEvent(ENTRY_TRANSITION, geofenceId, this.locationObserver.getLastLocation());
             }            
         }
         this.failedEntryAreas.removeAll();
@@ -536,7 +536,7 @@ public class GeofenceManager {
     }
 
     protected boolean locationIsConnected() { 
-        return this.location.isConnected();
+        return this.locationObserver.isConnected();
     }
 
     /**
