@@ -296,14 +296,14 @@ public class LocationObserverService extends Service implements GoogleApiClient.
 		
 		// Age in whole seconds, truncated: a fix taken 12.9 s ago gives 12. It is checked only
 		// once a reference location exists.
-		long timestamp = (System.currentTimeMillis() - location.getTime()) / 1000;		
+		long locationAge = (System.currentTimeMillis() - location.getTime()) / 1000;		
 		
 		if( lastLocation == null )
 			return true;
 		
-		if( timestamp > Config.maxAcceptedLocationAge ){
+		if( locationAge > Config.maxAcceptedLocationAge ){
 			if( Config.logging )
-				Log.e("bgservice", "ValidateLocation: Location is too old: " + timestamp );
+				Log.e("bgservice", "ValidateLocation: Location is too old: " + locationAge );
 				return false;
 		}
 			
