@@ -84,7 +84,7 @@ public class LocationObserverService extends Service implements GoogleApiClient.
 
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mBound = false;
         }
 
