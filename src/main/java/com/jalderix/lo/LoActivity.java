@@ -147,7 +147,7 @@ public class LoActivity extends Activity {
       // Only request code 100 is acted on; results for other codes are ignored. If the permissions
       // are refused the activity finishes, and once they are granted the background services are
       // restarted.
-      case 100:
+      case ApplicationPermissions.APPLICATION_PERMISSION_REQUEST:
         if (! ApplicationPermissions.hasGranted(grantResults)) {
           Log.e("liblo", "Application doesn't have required permissions!");
           finish();
