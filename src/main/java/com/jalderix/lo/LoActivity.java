@@ -231,10 +231,10 @@ public class LoActivity extends Activity {
 		super.onStop();
 		// A URI stored under "restoreData" by onActivityResult lasts only until the activity next
 		// stops.
-		SharedPreferences favoritePrefs = LoApplication.getAppContext().getSharedPreferences("loApp", Context.MODE_PRIVATE);
-		SharedPreferences.Editor favoritePrefsEditor = favoritePrefs.edit();
-		favoritePrefsEditor.remove("restoreData");
-		favoritePrefsEditor.apply();
+		SharedPreferences prefs = LoApplication.getAppContext().getSharedPreferences("loApp", Context.MODE_PRIVATE);
+		SharedPreferences.Editor prefsEditor = prefs.edit();
+		prefsEditor.remove("restoreData");
+		prefsEditor.apply();
 
 		for (ActivityStateListener listener : stateListeners) {
 			listener.activityStopped();
@@ -289,10 +289,10 @@ public class LoActivity extends Activity {
 				  Log.i("liblo", "Saving data... "+obj);
 
 				  if(obj != null) {
-					  SharedPreferences favoritePrefs = LoApplication.getAppContext().getSharedPreferences("loApp", Context.MODE_PRIVATE);
-					  SharedPreferences.Editor favoritePrefsEditor = favoritePrefs.edit();
-					  favoritePrefsEditor.putString("restoreData", obj.toString());
-					  favoritePrefsEditor.apply();
+					  SharedPreferences prefs = LoApplication.getAppContext().getSharedPreferences("loApp", Context.MODE_PRIVATE);
+					  SharedPreferences.Editor prefsEditor = prefs.edit();
+					  prefsEditor.putString("restoreData", obj.toString());
+					  prefsEditor.apply();
 
 					  Log.i("liblo", "Data saved! "+obj.toString());
 				  }
@@ -300,10 +300,10 @@ public class LoActivity extends Activity {
 				  Log.i("liblo", "On restore error: "+e.getMessage());
 			  }
 		  } else {
-			  SharedPreferences favoritePrefs = LoApplication.getAppContext().getSharedPreferences("loApp", Context.MODE_PRIVATE);
-			  SharedPreferences.Editor favoritePrefsEditor = favoritePrefs.edit();
-			  favoritePrefsEditor.remove("restoreData");
-			  favoritePrefsEditor.apply();
+			  SharedPreferences prefs = LoApplication.getAppContext().getSharedPreferences("loApp", Context.MODE_PRIVATE);
+			  SharedPreferences.Editor prefsEditor = prefs.edit();
+			  prefsEditor.remove("restoreData");
+			  prefsEditor.apply();
 		  }
 	  }
   }
