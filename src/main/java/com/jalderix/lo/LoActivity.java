@@ -284,17 +284,17 @@ public class LoActivity extends Activity {
 		  if(data != null && resultCode == Activity.RESULT_OK) {
 			  Log.i("liblo", "Intent has data="+(data != null)+" and action is "+data.getAction());
 			  try {
-				  Uri obj = data.getData();
+				  Uri uri = data.getData();
 
-				  Log.i("liblo", "Saving data... "+obj);
+				  Log.i("liblo", "Saving data... "+uri);
 
-				  if(obj != null) {
+				  if(uri != null) {
 					  SharedPreferences prefs = LoApplication.getAppContext().getSharedPreferences("loApp", Context.MODE_PRIVATE);
 					  SharedPreferences.Editor prefsEditor = prefs.edit();
-					  prefsEditor.putString("restoreData", obj.toString());
+					  prefsEditor.putString("restoreData", uri.toString());
 					  prefsEditor.apply();
 
-					  Log.i("liblo", "Data saved! "+obj.toString());
+					  Log.i("liblo", "Data saved! "+uri.toString());
 				  }
 			  } catch (Exception e) {
 				  Log.i("liblo", "On restore error: "+e.getMessage());
