@@ -48,8 +48,8 @@ public class Bridge {
         repaint(ptr);
     }
 
-    public void callTouchEvent(double[] times, int count, int action, int index) {
-        touchEvent(ptr, times, count, action, index);
+    public void callTouchEvent(double[] coords, int count, int action, int index) {
+        touchEvent(ptr, coords, count, action, index);
     }
 
     public void callBackEvent() {
@@ -179,7 +179,7 @@ public class Bridge {
     native void destroy(long ptr);
     native void initOpenGL(long ptr);
     native void sizeChanged(long ptr, int x, int y);
-    native void touchEvent(long ptr, double[] times, int count, int action, int index);
+    native void touchEvent(long ptr, double[] coords, int count, int action, int index);
     native void backEvent(long ptr);
     native void repaint(long ptr);
     native void pause(long ptr);
