@@ -86,9 +86,9 @@ public class PushNotifications {
      * Returns the stored opened-push data and clears it, so a second call returns null.
      */
     public synchronized String getDeviceToken() {
-        String pushData = getPushOpenedData();
+        String openedData = getPushOpenedData();
         pushOpenedData = null;
-        return pushData;
+        return openedData;
     }
 
     public void setBridge(Bridge aBridge) {
