@@ -422,7 +422,7 @@ public class Maps {
 
                             LatLngBounds bounds = builder.build();
                             // This move sets the center. The zoom is then replaced by
-                            // setZoomByRadius, whose runnable is posted and runs after this one.
+                            // setZoomByRadius, whose runnable runs at once, as this is already the UI thread.
                             gm.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding));
                             setZoomByBounds(bounds, maxRadius);
                         } else {
