@@ -147,7 +147,7 @@ public class LoActivity extends Activity {
       // Only request code 100 is acted on; results for other codes are ignored. If the permissions
       // are refused the activity finishes, and once they are granted the background services are
       // restarted.
-      case 100:
+      case ApplicationPermissions.APPLICATION_PERMISSION_REQUEST:
         if (! ApplicationPermissions.hasGranted(grantResults)) {
           Log.e("liblo", "Application doesn't have required permissions!");
           finish();
@@ -231,10 +231,10 @@ public class LoActivity extends Activity {
 		super.onStop();
 		// A URI stored under "restoreData" by onActivityResult lasts only until the activity next
 		// stops.
-		SharedPreferences favoritePrefs = LoApplication.getAppContext().getSharedPreferences("loApp", Context.MODE_PRIVATE);
-		SharedPreferences.Editor favoritePrefsEditor = favoritePrefs.edit();
-		favoritePrefsEditor.remove("restoreData");
-		favoritePrefsEditor.apply();
+		SharedPreferences prefs = LoApplication.getAppContext().getSharedPreferences("loApp", Context.MODE_PRIVATE);
+		SharedPreferences.Editor prefsEditor = prefs.edit();
+		prefsEditor.remove("restoreData");
+		prefsEditor.apply();
 
 		for (ActivityStateListener listener : stateListeners) {
 			listener.activityStopped();
@@ -284,26 +284,26 @@ public class LoActivity extends Activity {
 		  if(data != null && resultCode == Activity.RESULT_OK) {
 			  Log.i("liblo", "Intent has data="+(data != null)+" and action is "+data.getAction());
 			  try {
-				  Uri obj = data.getData();
+				  Uri uri = data.getData();
 
-				  Log.i("liblo", "Saving data... "+obj);
+				  Log.i("liblo", "Saving data... "+uri);
 
-				  if(obj != null) {
-					  SharedPreferences favoritePrefs = LoApplication.getAppContext().getSharedPreferences("loApp", Context.MODE_PRIVATE);
-					  SharedPreferences.Editor favoritePrefsEditor = favoritePrefs.edit();
-					  favoritePrefsEditor.putString("restoreData", obj.toString());
-					  favoritePrefsEditor.apply();
+				  if(uri != null) {
+					  SharedPreferences prefs = LoApplication.getAppContext().getSharedPreferences("loApp", Context.MODE_PRIVATE);
+					  SharedPreferences.Editor prefsEditor = prefs.edit();
+					  prefsEditor.putString("restoreData", uri.toString());
+					  prefsEditor.apply();
 
-					  Log.i("liblo", "Data saved! "+obj.toString());
+					  Log.i("liblo", "Data saved! "+uri.toString());
 				  }
 			  } catch (Exception e) {
 				  Log.i("liblo", "On restore error: "+e.getMessage());
 			  }
 		  } else {
-			  SharedPreferences favoritePrefs = LoApplication.getAppContext().getSharedPreferences("loApp", Context.MODE_PRIVATE);
-			  SharedPreferences.Editor favoritePrefsEditor = favoritePrefs.edit();
-			  favoritePrefsEditor.remove("restoreData");
-			  favoritePrefsEditor.apply();
+			  SharedPreferences prefs = LoApplication.getAppContext().getSharedPreferences("loApp", Context.MODE_PRIVATE);
+			  SharedPreferences.Editor prefsEditor = prefs.edit();
+			  prefsEditor.remove("restoreData");
+			  prefsEditor.apply();
 		  }
 	  }
   }
