@@ -114,8 +114,6 @@ public class Maps {
                                 int layoutID = activity.getResources()
                                         .getIdentifier("windowlayout", "layout", activity.getPackageName());
                                 View v = inflater.inflate(layoutID, null);
-                                int settingsID = activity.getResources()
-                                        .getIdentifier("windowlayout", "id", activity.getPackageName());
 
                                 if (marker.getSnippet() != null && marker.getSnippet().length() >= 6) {
                                     int h1 = activity.getResources().getIdentifier("heading1", "id", activity.getPackageName());
