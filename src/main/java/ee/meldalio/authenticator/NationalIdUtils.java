@@ -20,7 +20,7 @@ public final class NationalIdUtils {
         return checkSum % 11;
     }
 
-    public static boolean isValidEstonianNationlId(String pc) {
+    public static boolean isValidEstonianNationalId(String pc) {
         if (pc == null || pc.length() != 11) {
             return false;
         } else if (!pc.matches("\\d{11}")) {

@@ -254,7 +254,7 @@ public class SmartIdLogin implements LoginMethod {
                         reportError(1,
                                 getString(R.string.sso_err_required_field_missing));
                     } else if (ESTONIA_CODE.equals(countryCode) &&
-                            !NationalIdUtils.isValidEstonianNationlId(nationalId)) {
+                            !NationalIdUtils.isValidEstonianNationalId(nationalId)) {
                         reportError(1,
                                 getString(R.string.sso_err_estonian_national_id_invalid));
                     } else {
