@@ -276,10 +276,10 @@ public class SmartIdLogin implements LoginMethod {
             Log.d(TAG, "startLogin accountNationalId: " + accountNationalId);
             String[] accountNationalIdComponents =
                     NationalIdUtils.getAccountNationalIdComponents(accountNationalId);
-            String county = NationalIdUtils.getCountryCode(accountNationalIdComponents);
+            String country = NationalIdUtils.getCountryCode(accountNationalIdComponents);
             String id = NationalIdUtils.getNationalId(accountNationalIdComponents);
 
-            startLogin(county, id);
+            startLogin(country, id);
         }
 
         protected void startLogin(String countryCode, String nationalId) {
