@@ -124,7 +124,7 @@ public class SmartIdLogin implements LoginMethod {
             if (getActivity() == null) {
                 Log.d(TAG, "getSharedPreferences activity is NULL");
             } else {
-                preferences = getActivity().getSharedPreferences(PREFS_NAME, 0);
+                preferences = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             }
             return preferences;
         }
