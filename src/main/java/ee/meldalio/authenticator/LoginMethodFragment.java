@@ -331,7 +331,7 @@ public abstract class LoginMethodFragment extends Fragment {
     /** Convenience method for returning sso communication failure. */
     Intent failWithCommunicationFailure() {
         // Error code 3 with the localized communication failure text.
-        return failWithMessage(3, getString(R.string.sso_err_communication_failure));
+        return failWithMessage(AccountManager.ERROR_CODE_NETWORK_ERROR, getString(R.string.sso_err_communication_failure));
     }
 
     void reportError(int code, String message) {

@@ -207,7 +207,7 @@ class TSAccount extends ee.meldalio.sso.auth.TSAccount {
             );
         } catch (IOException ex) {
             Log.e(TAG, "Failed to load attributes", ex);
-            b = errorBundle(3, ctx.getString(R.string.sso_err_communication_failure), b);
+            b = errorBundle(AccountManager.ERROR_CODE_NETWORK_ERROR, ctx.getString(R.string.sso_err_communication_failure), b);
             return b;
         }
         final String displayName = SSOService.valueOf(attributes.get("display-name"));
@@ -306,7 +306,7 @@ class TSAccount extends ee.meldalio.sso.auth.TSAccount {
             }
         } catch (IOException ex) {
             Log.d(TAG, "Failed to check updated password?", ex);
-            b = errorBundle(3, ctx.getString(R.string.sso_err_communication_failure), b);
+            b = errorBundle(AccountManager.ERROR_CODE_NETWORK_ERROR, ctx.getString(R.string.sso_err_communication_failure), b);
             return b;
         }
 
