@@ -36,10 +36,10 @@ public class PasswordLogin implements LoginMethod {
         if (username != null && password != null) {
             try {
                 Log.d(TAG, "Trying to reauthenticate with the same password");
-                Bundle d = new Bundle();
-                d.putString("tsaccount.username", username);
-                d.putString(PARAM_USER_PASS, password);
-                result = TSAccount.tokenToAccountBundle(ctx, sso.login(username, password), d);
+                Bundle userData = new Bundle();
+                userData.putString("tsaccount.username", username);
+                userData.putString(PARAM_USER_PASS, password);
+                result = TSAccount.tokenToAccountBundle(ctx, sso.login(username, password), userData);
             } catch (IOException e) {
                 Log.d(TAG, "Failed to reauthenticate using password, returning relogin intent", e);
                 result = new Bundle();
