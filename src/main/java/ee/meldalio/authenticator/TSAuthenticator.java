@@ -324,8 +324,8 @@ class TSAuthenticator extends AbstractAccountAuthenticator {
     /**
      * The uid is the one passed in, not read from the package.
      */
-    private JSONObject getAppInfo(String package_name, int uid) throws JSONException, PackageManager.NameNotFoundException {
-        PackageInfo pi = mContext.getPackageManager().getPackageInfo(package_name, 0);
+    private JSONObject getAppInfo(String packageName, int uid) throws JSONException, PackageManager.NameNotFoundException {
+        PackageInfo pi = mContext.getPackageManager().getPackageInfo(packageName, 0);
         return new JSONObject().put("package_name", pi.packageName)
             .put("version_name", pi.versionName)
             .put("version_code", pi.versionCode)
@@ -336,9 +336,9 @@ class TSAuthenticator extends AbstractAccountAuthenticator {
      * Unknown types get a suffix, so "request.version" shows as "request.version (label)".
      */
     @Override
-    public String getAuthTokenLabel(String s) {
+    public String getAuthTokenLabel(String authTokenType) {
         String res;
-        switch (s) {
+        switch (authTokenType) {
             case "regular":
                 res = mContext.getString(R.string.sso_token_label_regular);
                 break;
@@ -346,7 +346,7 @@ class TSAuthenticator extends AbstractAccountAuthenticator {
                 res = mContext.getString(R.string.sso_token_label_strong);
                 break;
             default:
-                res = s + " (label)";
+                res = authTokenType + " (label)";
         }
         return res;
     }
