@@ -124,7 +124,7 @@ public class SmartIdLogin implements LoginMethod {
             if (getActivity() == null) {
                 Log.d(TAG, "getSharedPreferences activity is NULL");
             } else {
-                preferences = getActivity().getSharedPreferences(PREFS_NAME, 0);
+                preferences = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             }
             return preferences;
         }
@@ -254,7 +254,7 @@ public class SmartIdLogin implements LoginMethod {
                         reportError(1,
                                 getString(R.string.sso_err_required_field_missing));
                     } else if (ESTONIA_CODE.equals(countryCode) &&
-                            !NationalIdUtils.isValidEstonianNationlId(nationalId)) {
+                            !NationalIdUtils.isValidEstonianNationalId(nationalId)) {
                         reportError(1,
                                 getString(R.string.sso_err_estonian_national_id_invalid));
                     } else {
@@ -276,10 +276,10 @@ public class SmartIdLogin implements LoginMethod {
             Log.d(TAG, "startLogin accountNationalId: " + accountNationalId);
             String[] accountNationalIdComponents =
                     NationalIdUtils.getAccountNationalIdComponents(accountNationalId);
-            String county = NationalIdUtils.getCountryCode(accountNationalIdComponents);
+            String country = NationalIdUtils.getCountryCode(accountNationalIdComponents);
             String id = NationalIdUtils.getNationalId(accountNationalIdComponents);
 
-            startLogin(county, id);
+            startLogin(country, id);
         }
 
         protected void startLogin(String countryCode, String nationalId) {
