@@ -100,13 +100,13 @@ private String authService = null;
  * Default caller prefix, used until setAuthServiceByContext replaces it with the real package name
  * and version.
  */
-private String context = "android/ee.meldalio.sso.client/0.1/1/";
+private String callerPrefix = "android/ee.meldalio.sso.client/0.1/1/";
 private String authVer = "";
 private SSOCookieStore cookieStore;
 /**
- * Always context + authVer; both setters recompute it, so their call order does not matter.
+ * Always callerPrefix + authVer; both setters recompute it, so their call order does not matter.
  */
-private String caller = context;
+private String caller = callerPrefix;
 
 	/**
 	 * Only creates a new service when there is no service created
@@ -185,8 +185,8 @@ private String caller = context;
 		PackageInfo pkg = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
 		// For example, "android/com.example.app/1.2/12". After setAuthenticatorVersion("3.0") the
 		// caller becomes "android/com.example.app/1.2/12/3.0".
-		context = "android/" + pkg.packageName + "/" + pkg.versionName + "/" + pkg.versionCode;
-		caller = context + authVer;
+		callerPrefix = "android/" + pkg.packageName + "/" + pkg.versionName + "/" + pkg.versionCode;
+		caller = callerPrefix + authVer;
 	}
 	
 	/**
@@ -196,7 +196,7 @@ private String caller = context;
 	 */
 	public void setAuthenticatorVersion(String version) {
 		authVer = "/" + version;
-		caller = context + authVer;
+		caller = callerPrefix + authVer;
 	}
 	
 	private void checkAuthService() {
