@@ -213,11 +213,11 @@ private String caller = callerPrefix;
 	 * @param urlStr URL to open and post data to
 	 * @param headers any headers to send
 	 * @param contentType content type to use
-	 * @param p the content to send (written as-is)
+	 * @param content the content to send (written as-is)
 	 * @return the opened connection
 	 * @throws java.io.IOException passing up any exceptions from the socket
 	 */
-	private HttpURLConnection postData(String urlStr, Map<String, String> headers, String contentType, byte[] p)
+	private HttpURLConnection postData(String urlStr, Map<String, String> headers, String contentType, byte[] content)
 			throws IOException {
 		Log.d(TAG, "posting " + contentType + " data to " + urlStr);
 		HttpURLConnection huc = openHttpURL(urlStr);
@@ -250,12 +250,12 @@ private String caller = callerPrefix;
 		if(!TextUtils.isEmpty(language)) {
             huc.setRequestProperty(HDR_LOCALE, language);
         }
-		if(p != null) {
-			Log.d(TAG, "Posting " + p.length + " bytes of data.");
+		if(content != null) {
+			Log.d(TAG, "Posting " + content.length + " bytes of data.");
 			// Must be called before getOutputStream. It sends the body unbuffered with a known
 			// Content-Length.
-			huc.setFixedLengthStreamingMode(p.length);
-			huc.getOutputStream().write(p);
+			huc.setFixedLengthStreamingMode(content.length);
+			huc.getOutputStream().write(content);
 		}
 
 		// Closing the stream finishes the request; the caller reads the response from the returned
