@@ -644,13 +644,13 @@ private String caller = callerPrefix;
 	/**
 	 * Return any one value from the given set, or null if none are available.
 	 *
-	 * @param mails values
+	 * @param values values
 	 * @return one of the choices
 	 */
-	public static String valueOf(Set<String> mails) {
-		if(mails == null || mails.isEmpty()) return null;
+	public static String valueOf(Set<String> values) {
+		if(values == null || values.isEmpty()) return null;
 		// With several values, which one is returned depends on HashSet iteration order.
-		return mails.iterator().next();
+		return values.iterator().next();
 	}
 
 	/**
