@@ -33,10 +33,9 @@ public class SSOCookieStore {
         List<HttpCookie> httpCookies = new ArrayList<HttpCookie>();
         for (Iterator<String> iterator = store.iterator(); iterator.hasNext();) {
             String cookie =  iterator.next();
-            List<HttpCookie> parsedCookies = HttpCookie.parse(cookie);
             // Only the first cookie parsed from each stored string is used. An unparseable string
             // makes HttpCookie.parse throw IllegalArgumentException.
-            HttpCookie httpCookie = parsedCookies.get(0);
+            HttpCookie httpCookie = HttpCookie.parse(cookie).get(0);
             if (httpCookie.hasExpired()) {
                 // Removing through the iterator avoids a ConcurrentModificationException during
                 // the loop.
@@ -60,8 +59,7 @@ public class SSOCookieStore {
         // current ones, not swapped in.
         if (cookies != null && ! cookies.isEmpty()) {
             for (String cookie : cookies) {
-                List<HttpCookie> parsedCookies = HttpCookie.parse(cookie);
-                HttpCookie httpCookie = parsedCookies.get(0);
+                HttpCookie httpCookie = HttpCookie.parse(cookie).get(0);
                 if (httpCookie.hasExpired()) {
                     remove(cookie);
                 } else {
@@ -124,8 +122,7 @@ public class SSOCookieStore {
      * @param cookie the cookie to store
      */
     public synchronized void add(String cookie) {
-        List<HttpCookie> parsedCookies = HttpCookie.parse(cookie);
-        HttpCookie httpCookie = parsedCookies.get(0);
+        HttpCookie httpCookie = HttpCookie.parse(cookie).get(0);
         Log.d(TAG, "add cookie: " + httpCookie.getName());
         // A stored cookie with the same name, domain and path is dropped whatever its value, so an
         // expired string deletes it and a new value replaces it. An expired string is never stored.
