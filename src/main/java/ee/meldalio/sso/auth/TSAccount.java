@@ -28,8 +28,8 @@ public class TSAccount {
     public static final String KEY_ALIAS = "tsaccount.alias";
 
     /**
-     * Option key passed to getAuthToken; its boolean value tells the authenticator to
-     * reauthenticate.
+     * Option key passed to getAuthToken; true (the authenticator's default) lets it return a
+     * valid cached token, false makes it start a new login.
      */
     public static final String REAUTH = "Automatic reauthentication";
 
