@@ -100,13 +100,13 @@ private String authService = null;
  * Default caller prefix, used until setAuthServiceByContext replaces it with the real package name
  * and version.
  */
-private String context = "android/ee.meldalio.sso.client/0.1/1/";
+private String callerPrefix = "android/ee.meldalio.sso.client/0.1/1/";
 private String authVer = "";
 private SSOCookieStore cookieStore;
 /**
- * Always context + authVer; both setters recompute it, so their call order does not matter.
+ * Always callerPrefix + authVer; both setters recompute it, so their call order does not matter.
  */
-private String caller = context;
+private String caller = callerPrefix;
 
 	/**
 	 * Only creates a new service when there is no service created
@@ -185,8 +185,8 @@ private String caller = context;
 		PackageInfo pkg = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
 		// For example, "android/com.example.app/1.2/12". After setAuthenticatorVersion("3.0") the
 		// caller becomes "android/com.example.app/1.2/12/3.0".
-		context = "android/" + pkg.packageName + "/" + pkg.versionName + "/" + pkg.versionCode;
-		caller = context + authVer;
+		callerPrefix = "android/" + pkg.packageName + "/" + pkg.versionName + "/" + pkg.versionCode;
+		caller = callerPrefix + authVer;
 	}
 	
 	/**
@@ -196,7 +196,7 @@ private String caller = context;
 	 */
 	public void setAuthenticatorVersion(String version) {
 		authVer = "/" + version;
-		caller = context + authVer;
+		caller = callerPrefix + authVer;
 	}
 	
 	private void checkAuthService() {
@@ -213,11 +213,11 @@ private String caller = context;
 	 * @param urlStr URL to open and post data to
 	 * @param headers any headers to send
 	 * @param contentType content type to use
-	 * @param p the content to send (written as-is)
+	 * @param content the content to send (written as-is)
 	 * @return the opened connection
 	 * @throws java.io.IOException passing up any exceptions from the socket
 	 */
-	private HttpURLConnection postData(String urlStr, Map<String, String> headers, String contentType, byte[] p)
+	private HttpURLConnection postData(String urlStr, Map<String, String> headers, String contentType, byte[] content)
 			throws IOException {
 		Log.d(TAG, "posting " + contentType + " data to " + urlStr);
 		HttpURLConnection huc = openHttpURL(urlStr);
@@ -250,12 +250,12 @@ private String caller = context;
 		if(!TextUtils.isEmpty(language)) {
             huc.setRequestProperty(HDR_LOCALE, language);
         }
-		if(p != null) {
-			Log.d(TAG, "Posting " + p.length + " bytes of data.");
+		if(content != null) {
+			Log.d(TAG, "Posting " + content.length + " bytes of data.");
 			// Must be called before getOutputStream. It sends the body unbuffered with a known
 			// Content-Length.
-			huc.setFixedLengthStreamingMode(p.length);
-			huc.getOutputStream().write(p);
+			huc.setFixedLengthStreamingMode(content.length);
+			huc.getOutputStream().write(content);
 		}
 
 		// Closing the stream finishes the request; the caller reads the response from the returned
@@ -644,13 +644,13 @@ private String caller = context;
 	/**
 	 * Return any one value from the given set, or null if none are available.
 	 *
-	 * @param mails values
+	 * @param values values
 	 * @return one of the choices
 	 */
-	public static String valueOf(Set<String> mails) {
-		if(mails == null || mails.isEmpty()) return null;
+	public static String valueOf(Set<String> values) {
+		if(values == null || values.isEmpty()) return null;
 		// With several values, which one is returned depends on HashSet iteration order.
-		return mails.iterator().next();
+		return values.iterator().next();
 	}
 
 	/**
