@@ -401,13 +401,14 @@ public class SmartIdLogin implements LoginMethod {
 
                             // The server's index counts its own list, so it becomes the default
                             // country's position among the supported ones shown (else the first).
+                            Map<String, String> shownCountries = countryCodesListToMap(choices);
                             int shownDefault = defaultChoice < choices.size() ? new ArrayList<>(
-                                    countryCodesListToMap(choices).values()).indexOf(choices.get(defaultChoice)) : -1;
+                                    shownCountries.values()).indexOf(choices.get(defaultChoice)) : -1;
                             defaultChoice = shownDefault < 0 ? DEFAULT_SELECTED_COUNTRY_POS : shownDefault;
                             // The server list is cached first and then shown, with the same
                             // default index used for both.
                             saveCountriesToPreferences(choices, defaultChoice);
-                            setCountrySpinner(countryCodesListToMap(choices), defaultChoice);
+                            setCountrySpinner(shownCountries, defaultChoice);
                         }
                     } catch (JSONException e) {
                         Log.e(TAG, "unable to parse countries JSON: " + e.getMessage(), e);
