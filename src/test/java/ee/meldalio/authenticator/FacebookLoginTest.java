@@ -1,7 +1,7 @@
 package ee.meldalio.authenticator;
 
 import static ee.meldalio.authenticator.MethodsKit.until;
-import static ee.meldalio.authenticator.ExternalLoginSteps.loginScreen;
+import static ee.meldalio.authenticator.MethodsKit.loginScreen;
 import static ee.meldalio.authenticator.ExternalLoginSteps.relogin;
 import static ee.meldalio.authenticator.ExternalLoginSteps.started;
 import static org.junit.Assert.assertEquals;
