@@ -1,5 +1,6 @@
 package ee.meldalio.authenticator;
 
+import static ee.meldalio.authenticator.MethodsKit.account;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,13 +36,6 @@ public class TSAccountTest {
 		SsoStandIn.start(app);
 	}
 
-	private Account account(String name, String uid) {
-		Account acc = new Account(name, "ee.meldalio.sso");
-		am.addAccountExplicitly(acc, null, null);
-		am.setUserData(acc, "tsaccount.uid", uid);
-		return acc;
-	}
-
 	@Test
 	public void newUserGetsAnAccountWithProfileFieldsPasswordAndToken() throws Exception {
 		String token = sso.login("mari", "Maasikas1");
@@ -69,7 +63,7 @@ public class TSAccountTest {
 
 	@Test
 	public void aNewUserNamedLikeAnotherUsersAccountGetsAnAccountOfItsOwn() throws Exception {
-		Account other = account("Mari Maasikas", "mari2");
+		Account other = account("Mari Maasikas", "tsaccount.uid", "mari2");
 		am.setAuthToken(other, "regular", "other-token");
 		Bundle b = TSAccount.tokenToAccountBundle(app, sso.login("mari", "Maasikas1"), new Bundle());
 		Account mari = new Account(b.getString(AccountManager.KEY_ACCOUNT_NAME), "ee.meldalio.sso");
@@ -81,8 +75,8 @@ public class TSAccountTest {
 
 	@Test
 	public void accountsKnownByUidOrAliasMergeAndAStrongTokenIsStoredAsStrong() throws Exception {
-		account("mari", "mari");
-		Account alias = account("Mari M", "mari.maasikas");
+		account("mari", "tsaccount.uid", "mari");
+		Account alias = account("Mari M", "tsaccount.uid", "mari.maasikas");
 		am.setPassword(alias, "Maasikas1");
 		am.setUserData(alias, "tsaccount.phonenr", "+37255550001");
 		// Mobile-ID answers on the second poll.
@@ -103,7 +97,7 @@ public class TSAccountTest {
 
 	@Test
 	public void updatedPasswordKeptOnlyIfTheServerTakesItAndServerDownFails() throws Exception {
-		Account jaan = account("Jaan Kask", "jaan");
+		Account jaan = account("Jaan Kask", "tsaccount.uid", "jaan");
 		am.setUserData(jaan, "tsaccount.username", "jaan");
 		am.setPassword(jaan, "old");
 		String token = sso.login("jaan", "Kask2024");

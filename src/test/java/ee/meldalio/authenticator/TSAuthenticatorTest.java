@@ -1,5 +1,6 @@
 package ee.meldalio.authenticator;
 
+import static ee.meldalio.authenticator.MethodsKit.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -59,16 +60,6 @@ public class TSAuthenticatorTest {
 	@Before
 	public void standIn() throws Exception {
 		SsoStandIn.start(app);
-	}
-
-	/** An account as earlier logins left it: name, then user data keys and values. */
-	private Account account(String name, String... data) {
-		Account acc = new Account(name, "ee.meldalio.sso");
-		am.addAccountExplicitly(acc, null, null);
-		for (int i = 0; i < data.length; i += 2) {
-			am.setUserData(acc, data[i], data[i + 1]);
-		}
-		return acc;
 	}
 
 	/** The options AccountManager adds for a caller. */
