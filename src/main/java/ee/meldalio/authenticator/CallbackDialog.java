@@ -164,8 +164,9 @@ class CallbackDialog extends AlertDialog {
 
 	@Override
 	public void cancel() {
-		// The task is cancelled before super.cancel() calls dismiss(), so the thread that dismiss()
-		// wakes on state ends as cancelled instead of sending the answer.
+		// The task is cancelled before super.cancel() calls dismiss(), so dismiss() leaves the
+		// thread waiting on state to its interrupt, and it ends as cancelled instead of sending the
+		// answer.
 		task.cancel(true);
 		super.cancel();
 	}
@@ -175,9 +176,12 @@ class CallbackDialog extends AlertDialog {
 		Log.d(TAG, "CallbackDialog dismiss");
 		super.dismiss();
 		// notify() requires holding state's monitor; it wakes one waiter, after the dialog is
-		// already dismissed.
-		synchronized (state) {
-			state.notify();
+		// already dismissed. A cancelled task's waiter is left to its interrupt: a notify could
+		// win over it and let the thread send the answer.
+		if (!task.isCancelled()) {
+			synchronized (state) {
+				state.notify();
+			}
 		}
 	}
 
